@@ -1,0 +1,287 @@
+package unnamed;
+
+import core.IMLoader;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.Screen;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * One row per transport, labelled with the controller's name for it. Rows are matched back to
+ * transports by that text, so a row only updates if its text equals getName.
+ */
+public class ContactListScreen2 extends List implements CommandListener {
+    
+    public static final String title = LocalizedStrings.instance.get("trTtl");
+    
+    private Command resetCommand = new Command(LocalizedStrings.instance.get("trRst"), Command.BACK, 1);
+    private Command cancelCommand = new Command(LocalizedStrings.instance.get("trCnc"), Command.SCREEN, 2);
+    private Command disconnectCommand = new Command(LocalizedStrings.instance.get("trDsc"), Command.SCREEN, 3);
+    private Command statusCommand = new Command(LocalizedStrings.instance.get("trSts"), Command.SCREEN, 4);
+    private Command configCommand = new Command(LocalizedStrings.instance.get("trCfg"), Command.SCREEN, 5);
+    private Command cancelAllCommand = new Command(LocalizedStrings.instance.get("trCna"), Command.SCREEN, 6);
+    private Command disconnectAllCommand = new Command(LocalizedStrings.instance.get("trDca"), Command.SCREEN, 7);
+    private Command settingsCommand = new Command(LocalizedStrings.instance.get("trStn"), Command.SCREEN, 10);
+    private Command aboutCommand = new Command(LocalizedStrings.instance.get("trAbt"), Command.SCREEN, 20);
+    private Command exitCommand = new Command(LocalizedStrings.instance.get("exit"), Command.EXIT, 100);
+    
+    private boolean titleMarked = false;
+    
+    public ContactListScreen2() {
+        super(title, Choice.IMPLICIT);
+        
+        this.addCommand(this.resetCommand);
+        this.addCommand(this.cancelCommand);
+        this.addCommand(this.disconnectCommand);
+        this.addCommand(this.statusCommand);
+        this.addCommand(this.configCommand);
+        this.addCommand(this.cancelAllCommand);
+        this.addCommand(this.disconnectAllCommand);
+        this.addCommand(this.settingsCommand);
+        this.addCommand(this.aboutCommand);
+        this.addCommand(this.exitCommand);
+        this.setCommandListener(this);
+        
+        // The listener stays registered with the controller and refers back to this screen.
+        // populate() rebuilds every row from scratch.
+        IMLoader.getController().addListener(new ViewListener() {
+            
+            private final ContactListScreen2 screen = ContactListScreen2.this;
+            
+            public void populate(Hashtable capabilities) {
+                this.screen.clearList();
+                
+                // Keys are Character transport keys. Rows come out in Hashtable enumeration order,
+                // not the order entries were added.
+                for (Enumeration keys = capabilities.keys(); keys.hasMoreElements(); ) {
+                    Object key = keys.nextElement();
+                    
+                    // Every row starts with the status-6 image. The text must be the name the
+                    // controller reports, or indexOf and keyOf will not find this row later.
+                    this.screen.append(""+capabilities.get(key), ImageCache.getStatusImage(((Character) key).charValue(), (byte) 6));
+                }
+                
+                IMLoader.getDisplay().setCurrent(this.screen);
+            }
+            
+            public void updateStatus(char transport, byte status) {
+                this.screen.updateItem(transport, status);
+                IMLoader.getContactListScreen().showList();
+            }
+            
+            public void showError(char transport, String text) {
+                // The transport is disabled before the alert is shown, so the error leaves it
+                // switched off.
+                IMLoader.getController().setEnabled(transport, false);
+                // A null text gives no suffix, only the formatted trMs2 line.
+                String errorSuffix = ((null == text) ? "" : LocalizedStrings.instance.get("trMs1")+text);
+                Alert alert = new Alert(LocalizedStrings.instance.get("err"), LocalizedStrings.instance.format("trMs2", IMLoader.getController().getName(transport))+errorSuffix, null, AlertType.INFO);
+                alert.setTimeout(Alert.FOREVER);
+                IMLoader.getDisplay().setCurrent(alert, this.screen);
+            }
+            
+            public void showMessage(String text) {
+                Alert alert = new Alert(LocalizedStrings.instance.get("err"), text, null, AlertType.INFO);
+                alert.setTimeout(Alert.FOREVER);
+                IMLoader.getDisplay().setCurrent(alert, this.screen);
+            }
+            
+        });
+        
+    }
+    
+    public void commandAction(Command c, Displayable s) {
+        if(c == this.settingsCommand) {
+            SettingsForm.show(this);
+            return;
+        }
+        
+        if(c == this.aboutCommand) {
+            try {
+                Alert alert = new Alert(LocalizedStrings.instance.get("trAbt"));
+                alert.setString(((MIDlet) IMLoader.getMidlet()).getAppProperty("MIDlet-Name")+" for MIDP devices\nversion "+((MIDlet) IMLoader.getMidlet()).getAppProperty("MIDlet-Version")+"\n\n"+"\u00a9 "+((MIDlet) IMLoader.getMidlet()).getAppProperty("MIDlet-Vendor")+" "+((MIDlet) IMLoader.getMidlet()).getAppProperty("MIDlet-Date")+"\n\n"+"You can buy a Licence Code at "+((MIDlet) IMLoader.getMidlet()).getAppProperty("MIDlet-Info-URL").substring(7));
+                alert.setImage(ImageCache.loadImage("/implus.png"));
+                alert.setTimeout(Alert.FOREVER);
+                IMLoader.getDisplay().setCurrent(alert);
+            } catch(Exception e) {
+            }
+            
+            return;
+        }
+        
+        if(c == this.exitCommand) {
+            IMLoader.getMidlet().quit();
+            return;
+        }
+        
+        // Every command below acts on the selected row. With no selection, for example an empty
+        // list, nothing happens.
+        if(this.getSelectedIndex() == -1) {
+            return;
+        }
+        
+        // The transport is found from the row text, so this depends on the row still holding the
+        // controller's name.
+        char transport = IMLoader.getController().keyOf(this.getString(this.getSelectedIndex()));
+        
+        if(c == List.SELECT_COMMAND) {
+            if(IMLoader.getController().isConnected(transport)) {
+                new StatusChooser(this, transport);
+            } else {
+                this.connect(transport);
+            }
+        } else if(c == this.resetCommand) {
+            IMLoader.getContactListScreen().showList();
+        } else if(c == this.cancelCommand) {
+            this.connect(transport);
+        } else if(c == this.disconnectCommand) {
+            this.applyState(transport);
+        } else if(c == this.cancelAllCommand) {
+            
+            // Stops at the first row that is not connected. An empty list counts as all connected,
+            // so connectAll is not called.
+            boolean allConnected = true;
+            for(int i = 0; i < this.size(); i++) {
+                char key = IMLoader.getController().keyOf(this.getString(i));
+                if(!IMLoader.getController().isConnected(key)) {
+                    allConnected = false;
+                    break;
+                }
+            }
+            
+            if(allConnected) {
+                // This alert uses the default timeout and then returns to this list.
+                Alert alert = new Alert("", LocalizedStrings.instance.get("trMs3"), null, AlertType.INFO);
+                IMLoader.getDisplay().setCurrent(alert, this);
+            } else {
+                Alert alert = new Alert("", LocalizedStrings.instance.get("trMs4"), null, AlertType.INFO);
+                alert.setTimeout(Alert.FOREVER);
+                // The alert is shown before connectAll runs. Once dismissed, it leads to the
+                // contact list screen, not this list.
+                IMLoader.getDisplay().setCurrent(alert, IMLoader.getContactListScreen());
+                IMLoader.getController().connectAll();
+            }
+            
+        } else if(c == this.disconnectAllCommand) {
+            IMLoader.getController().disconnectAll();
+            Alert alert = new Alert("", LocalizedStrings.instance.get("trMs5"), null, AlertType.INFO);
+            IMLoader.getDisplay().setCurrent(alert);
+        } else if(c == this.configCommand) {
+            IMLoader.getDisplay().setCurrent(new CredentialsForm(this, transport));
+        } else if(c == this.statusCommand) {
+            new StatusChooser(this, transport);
+        }
+    }
+    
+    public void show() {
+        IMLoader.getDisplay().setCurrent(this);
+    }
+    
+    public void clearList() {
+        // Deleting from the last index down keeps the indexes of the rows still to be deleted
+        // valid.
+        for(int i = this.size() - 1; i >= 0; i--) {
+            this.delete(i);
+        }
+    }
+    
+    public void connect(char transport) {
+        // Connects with status id -1, passed unchanged to setStatus.
+        this.tryConnect(transport, (byte) -1);
+    }
+    
+    /**
+     * Three cases: already connected gives a notice only; no stored credentials gives a prompt;
+     * otherwise a waiting alert is shown and the connection is started with statusId.
+     */
+    public void tryConnect(char transport, byte statusId) {
+        if(IMLoader.getController().isConnected(transport)) {
+            Alert alert = new Alert(IMLoader.getController().getName(transport), LocalizedStrings.instance.get("trMs6"), null, AlertType.INFO);
+            IMLoader.getDisplay().setCurrent(alert, IMLoader.getContactListScreen());
+        } else if(!SettingsStore.getInstance().hasCredentials(transport)) {
+            Alert alert = new Alert("", LocalizedStrings.instance.format("trMs7", IMLoader.getController().getName(transport)), null, AlertType.INFO);
+            // Returns to whatever was on screen, which may be a chooser rather than this list.
+            IMLoader.getDisplay().setCurrent(alert, IMLoader.getDisplay().getCurrent());
+        } else {
+            Alert alert = new Alert("", LocalizedStrings.instance.format("trMs8", IMLoader.getController().getName(transport)), null, AlertType.INFO);
+            alert.setTimeout(Alert.FOREVER);
+            IMLoader.getDisplay().setCurrent(alert, IMLoader.getContactListScreen());
+            IMLoader.getController().setStatus(transport, statusId);
+        }
+    }
+    
+    public void applyState(char transport) {
+        // The enabled flag is set to the current connection state. If no transport stays enabled,
+        // this list is shown instead of the contacts.
+        IMLoader.getController().setEnabled(transport, IMLoader.getController().isConnected(transport));
+        if(IMLoader.getController().anyEnabled()) {
+            IMLoader.getContactListScreen().showList();
+        } else {
+            this.show();
+        }
+    }
+    
+    /**
+     * Returns the first row whose text equals the transport's name, or -1 if none does.
+     */
+    private int indexOf(char transport) {
+        String name = IMLoader.getController().getName(transport);
+        int rc = -1;
+        for(int i = 0; i < this.size(); i++) {
+            if(this.getString(i).equals(name)) {
+                rc = i;
+                break;
+            }
+        }
+        
+        return rc;
+    }
+    
+    public void updateItem(char transport, byte statusId) {
+        int index = this.indexOf(transport);
+        // A transport with no row is ignored.
+        if(index == -1) {
+            return;
+        }
+        
+        super.set(index, IMLoader.getController().getName(transport), ImageCache.getStatusImage(transport, statusId));
+    }
+    
+    public void refreshItem(char transport) {
+        int index = this.indexOf(transport);
+        // A transport with no row is ignored.
+        if(index == -1) {
+            return;
+        }
+        
+        super.set(index, IMLoader.getController().getName(transport), ImageCache.getConnectingImage(transport));
+    }
+    
+    public void setMarked(boolean mark) {
+        // Returning on no change keeps the " *" prefix from being added twice.
+        if(mark == this.titleMarked) {
+            return;
+        }
+        
+        this.titleMarked = mark;
+        
+        // Both this title and the contact list title are marked or unmarked together.
+        if(this.titleMarked) {
+            this.setTitle(" *"+title);
+            ((Screen) IMLoader.getContactListScreen()).setTitle(" *"+ContactListScreen.title);
+        } else {
+            this.setTitle(title);
+            ((Screen) IMLoader.getContactListScreen()).setTitle(ContactListScreen.title);
+        }
+    }
+    
+}

@@ -1,0 +1,122 @@
+package unnamed;
+
+import core.IMLoader;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Compose box for one contact. At most one box per contact key is open at a time; the static table
+ * maps each key to its box.
+ */
+public class MessageBox extends TextBox implements CommandListener {
+
+    private static Hashtable instances = new Hashtable();
+
+    private Command sendCommand = new Command(LocalizedStrings.instance.get("smSnd"),
+            Command.OK, 1);
+    private Command backCommand = new Command(LocalizedStrings.instance.get("smBck"),
+            Command.CANCEL, 2);
+
+    private Displayable parent = null;
+    private Contact contact = null;
+    private MessageForm2 listener = null;
+
+    /**
+     * Text is limited to 300 characters. The constructor registers the box and shows it at once.
+     */
+    private MessageBox(Displayable parent, Contact inbox) {
+        super(LocalizedStrings.instance.format("smTtl", inbox.getLabel()), "", 300,
+                TextField.ANY);
+
+        this.contact = inbox;
+        this.parent = parent;
+
+        instances.put(inbox.getKey(), this);
+
+        this.addCommand(this.sendCommand);
+        this.addCommand(this.backCommand);
+
+        this.setCommandListener(this);
+
+        this.show();
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        // Every command removes the box from the table before it is handled.
+        instances.remove(this.contact.getKey());
+
+        if (c == this.backCommand) {
+            if (null == (this.listener)) {
+                IMLoader.getDisplay().setCurrent(this.parent);
+            } else {
+                this.listener.redisplay();
+            }
+        } else if (c == this.sendCommand) {
+            // Empty text is not sent. An alert is shown instead, and the listener is not told.
+            if (this.getString().length() <= 0) {
+                IMLoader.getDisplay().setCurrent(
+                        new Alert("", LocalizedStrings.instance.get("smEm"), null,
+                                AlertType.INFO));
+                return;
+            }
+
+            IMLoader.getController().sendText(this.contact, this.getString());
+
+            if (null == (this.listener)) {
+                IMLoader.getDisplay().setCurrent(this.parent);
+            } else {
+                this.listener.removeAndShow();
+            }
+        }
+    }
+
+    public void show() {
+        IMLoader.getDisplay().setCurrent(this);
+    }
+
+    public void setListener(MessageForm2 f) {
+        this.listener = f;
+    }
+
+    public static final void open(Displayable parent, Contact inbox) {
+        if (null == inbox) {
+            return;
+        }
+
+        // A TRANSPORT_B contact with status 6 gets an alert instead of a box.
+        if (inbox.getTransport() == MainController.TRANSPORT_B.charValue()
+                && inbox.getStatus() == 6) {
+            IMLoader.getDisplay().setCurrent(
+                    new Alert("", LocalizedStrings.instance.get("smMo"), null,
+                            AlertType.INFO));
+            return;
+        }
+
+        // An existing box is brought back with its unsent text kept.
+        if (instances.containsKey(inbox.getKey()))
+            IMLoader.getDisplay().setCurrent(
+                    (MessageBox) instances.get(inbox.getKey()));
+        else
+            new MessageBox(parent, inbox);
+    }
+
+    /**
+     * Returns null for a null contact or when no box is open for it.
+     */
+    public static final MessageBox find(Contact inbox) {
+        if (null == inbox) {
+            return null;
+        }
+
+        return (MessageBox) instances.get(inbox.getKey());
+    }
+
+}

@@ -1,0 +1,185 @@
+package unnamed;
+
+import core.IMLoader;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * A single shared form for the poll interval in minutes and one enable flag. Its static fields are
+ * the live values that other classes read.
+ */
+public class SettingsForm extends Form implements CommandListener {
+    
+    private Command saveCommand = new Command(LocalizedStrings.instance.get("tcSav"), Command.OK, 1);
+    private Command cancelCommand = new Command(LocalizedStrings.instance.get("cncl"), Command.CANCEL, 2);
+    
+    
+    private static SettingsForm instance = null;
+    
+    private Displayable returnTo = null;
+    
+    /**
+     * At most two digits, so the interval is 1 to 99 minutes once clamped.
+     */
+    private TextField intervalField = new TextField(LocalizedStrings.instance.get("sdOp1"), "", 2, TextField.NUMERIC);
+    private ChoiceGroup enableGroup = new ChoiceGroup(LocalizedStrings.instance.get("sdOp2"), Choice.MULTIPLE);
+    
+    /**
+     * Default is 5 minutes × 60000 = 300000 ms, until load() replaces it.
+     */
+    public static int timeoutMillis = 300000;
+    public static boolean enabled = false;
+    
+    static {
+        // Creating the instance when the class loads fills timeoutMillis and enabled from the
+        // store before the form is first shown.
+        SettingsForm.getInstance(null);
+    }
+    
+    
+    private SettingsForm(Displayable returnTo) {
+        super(LocalizedStrings.instance.get("sdTtl"));
+        
+        this.returnTo = returnTo;
+        
+        this.enableGroup.append(LocalizedStrings.instance.get("sdEn"), null);
+        
+        this.append(this.intervalField);
+        this.append(this.enableGroup);
+        
+        this.addCommand(this.saveCommand);
+        this.addCommand(this.cancelCommand);
+        this.setCommandListener(this);
+    }
+    
+    public void commandAction(Command c, Displayable d) {
+        if(c == this.saveCommand) {
+            int newTimeout;
+            try {
+                // Empty or unparsable input becomes 0 and is then raised to 1.
+                newTimeout = Integer.parseInt(this.intervalField.getString());
+            } catch(NumberFormatException e) {
+                newTimeout = 0;
+            }
+            if(newTimeout < 1) {
+                newTimeout = 1;
+                this.intervalField.setString(""+newTimeout);
+            }
+            
+            // Must be worked out before save(), because save() overwrites SettingsForm.enabled.
+            boolean changed = (SettingsForm.enabled != this.enableGroup.isSelected(0));
+            
+            this.save(newTimeout, this.enableGroup.isSelected(0));
+            
+            if(changed) {
+                IMLoader.getContactListScreen().refreshAll();
+            }
+            
+            
+            IMLoader.getDisplay().setCurrent(this.returnTo);
+        } else if(c == this.cancelCommand) {
+            IMLoader.getDisplay().setCurrent(this.returnTo);
+        }
+    }
+    
+    public static SettingsForm getInstance(Displayable returnTo) {
+        if(null == SettingsForm.instance) {
+            SettingsForm.instance = new SettingsForm(returnTo);
+        }
+        
+        // returnTo is replaced on every call. load() re-reads the store, so unsaved edits are
+        // discarded.
+        SettingsForm.instance.returnTo = returnTo;
+        
+        SettingsForm.instance.load();
+        
+        return SettingsForm.instance;
+    }
+    
+    public static void show(Displayable returnTo) {
+        IMLoader.getDisplay().setCurrent(SettingsForm.getInstance(returnTo));
+    }
+    
+    private void load() {
+        RecordStore recordStore;
+        
+        // Record 1 holds the minutes as an int and record 2 holds the flag as an int, 0 meaning
+        // off.
+        int mins = 5;
+        
+        try {
+            recordStore = RecordStore.openRecordStore("ImMIDPSettings", false);
+            
+            byte [] data = recordStore.getRecord(1);
+            ByteArrayInputStream array = new ByteArrayInputStream(data);
+            DataInputStream dataIn = new DataInputStream(array);
+            
+            mins = dataIn.readInt();
+            
+            data = recordStore.getRecord(2);
+            array = new ByteArrayInputStream(data);
+            dataIn = new DataInputStream(array);
+            
+            SettingsForm.enabled = (dataIn.readInt() != 0);
+            
+            recordStore.closeRecordStore();
+        } catch(Exception e) {
+            mins = 5;
+            SettingsForm.enabled = false;
+        }
+        
+        this.intervalField.setString(""+mins);
+        
+        
+        // For example, 5 minutes gives 300000 ms.
+        SettingsForm.timeoutMillis = mins * 60000;
+        
+        this.enableGroup.setSelectedIndex(0, SettingsForm.enabled);
+        
+    }
+    
+    private void save(int mins, boolean enable) {
+        ByteArrayOutputStream array = new ByteArrayOutputStream();
+        DataOutputStream dataOut = new DataOutputStream(array);
+        RecordStore recordStore = null;
+        
+        try {
+            recordStore = RecordStore.openRecordStore("ImMIDPSettings", true);
+            
+            dataOut.writeInt(mins);
+            recordStore.setRecord(1, array.toByteArray(), 0, array.toByteArray().length);
+            
+            ByteArrayOutputStream array2 = new ByteArrayOutputStream();
+            DataOutputStream dataOut2 = new DataOutputStream(array2);
+            
+            dataOut2.writeInt((enable)?1:0);
+            
+            recordStore.setRecord(2, array2.toByteArray(), 0, array2.toByteArray().length);
+            
+            recordStore.closeRecordStore();
+            
+            // The static values change only after both records are written. If anything throws,
+            // they keep their old values.
+            SettingsForm.timeoutMillis = mins * 60000;
+            SettingsForm.enabled = enable;
+        } catch(Exception e) {
+        }
+        
+        // Runs whether or not saving worked. It only has an effect while polling in normal mode.
+        ReconnectManager.getInstance().restartPolling();
+    }
+    
+    
+}

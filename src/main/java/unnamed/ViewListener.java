@@ -1,0 +1,37 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * Base class with empty callbacks. Subclasses override only the events they handle.
+ */
+public class ViewListener {
+    
+    public void populate(Hashtable capabilities) {
+    }
+    
+    public void updateStatus(char transport, byte status) {
+        
+    }
+    
+    public void showError(char transport, String error) {
+        
+    }
+    
+    public void onContactChanged(Contact message) {
+        
+    }
+    
+    public void onContactRemoved(Contact message) {
+        
+    }
+    
+    public void onContactError(Contact message, String error) {
+        
+    }
+    
+    public void showMessage(String message) {
+        
+    }
+    
+}
