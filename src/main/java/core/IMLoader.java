@@ -45,7 +45,7 @@ public class IMLoader extends MIDlet {
     public void startApp() {
     	// When resuming after pauseApp, the controller's network state screen is shown before the
     	// usual restore logic runs.
-    	if ( paused ) this.controller.getNetworkState().show();
+    	if ( paused ) getNetworkState().show();
     	paused = false;
         Displayable _current = Display.getDisplay(this).getCurrent();
         // No current displayable means this is the first start, not a resume.
@@ -87,7 +87,7 @@ public class IMLoader extends MIDlet {
         IMLoader.getDisplay().setCurrent(al);
         ReconnectManager.getInstance().stopTimers();
         this.controller.shutdown();
-        if ( !this.controller.getNetworkState().hasPending() ) {
+        if ( !getNetworkState().hasPending() ) {
        		return;
         } else {
         	synchronized ( this ) {
@@ -97,7 +97,7 @@ public class IMLoader extends MIDlet {
         			IMLoader.this.wait(10000);
         		} catch (Exception ex) {}
         	}
-        	this.controller.getNetworkState().clearList();
+        	getNetworkState().clearList();
         }
     }
     

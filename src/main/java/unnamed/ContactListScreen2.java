@@ -21,18 +21,18 @@ import javax.microedition.midlet.MIDlet;
  */
 public class ContactListScreen2 extends List implements CommandListener {
     
-    public static final String title = LocalizedStrings.instance.get("trTtl");
+    public static final String title = Strings.instance.get("trTtl");
     
-    private Command resetCommand = new Command(LocalizedStrings.instance.get("trRst"), Command.BACK, 1);
-    private Command cancelCommand = new Command(LocalizedStrings.instance.get("trCnc"), Command.SCREEN, 2);
-    private Command disconnectCommand = new Command(LocalizedStrings.instance.get("trDsc"), Command.SCREEN, 3);
-    private Command statusCommand = new Command(LocalizedStrings.instance.get("trSts"), Command.SCREEN, 4);
-    private Command configCommand = new Command(LocalizedStrings.instance.get("trCfg"), Command.SCREEN, 5);
-    private Command cancelAllCommand = new Command(LocalizedStrings.instance.get("trCna"), Command.SCREEN, 6);
-    private Command disconnectAllCommand = new Command(LocalizedStrings.instance.get("trDca"), Command.SCREEN, 7);
-    private Command settingsCommand = new Command(LocalizedStrings.instance.get("trStn"), Command.SCREEN, 10);
-    private Command aboutCommand = new Command(LocalizedStrings.instance.get("trAbt"), Command.SCREEN, 20);
-    private Command exitCommand = new Command(LocalizedStrings.instance.get("exit"), Command.EXIT, 100);
+    private Command resetCommand = new Command(Strings.instance.get("trRst"), Command.BACK, 1);
+    private Command cancelCommand = new Command(Strings.instance.get("trCnc"), Command.SCREEN, 2);
+    private Command disconnectCommand = new Command(Strings.instance.get("trDsc"), Command.SCREEN, 3);
+    private Command statusCommand = new Command(Strings.instance.get("trSts"), Command.SCREEN, 4);
+    private Command configCommand = new Command(Strings.instance.get("trCfg"), Command.SCREEN, 5);
+    private Command cancelAllCommand = new Command(Strings.instance.get("trCna"), Command.SCREEN, 6);
+    private Command disconnectAllCommand = new Command(Strings.instance.get("trDca"), Command.SCREEN, 7);
+    private Command settingsCommand = new Command(Strings.instance.get("trStn"), Command.SCREEN, 10);
+    private Command aboutCommand = new Command(Strings.instance.get("trAbt"), Command.SCREEN, 20);
+    private Command exitCommand = new Command(Strings.instance.get("exit"), Command.EXIT, 100);
     
     private boolean titleMarked = false;
     
@@ -53,7 +53,7 @@ public class ContactListScreen2 extends List implements CommandListener {
         
         // The listener stays registered with the controller and refers back to this screen.
         // populate() rebuilds every row from scratch.
-        IMLoader.getController().addListener(new ViewListener() {
+        IMLoader.getController().addViewListener(new ViewListener() {
             
             private final ContactListScreen2 screen = ContactListScreen2.this;
             
@@ -75,7 +75,7 @@ public class ContactListScreen2 extends List implements CommandListener {
             
             public void updateStatus(char transport, byte status) {
                 this.screen.updateItem(transport, status);
-                IMLoader.getContactListScreen().showList();
+                IMLoader.getContactList().showList();
             }
             
             public void showError(char transport, String text) {
@@ -83,14 +83,14 @@ public class ContactListScreen2 extends List implements CommandListener {
                 // switched off.
                 IMLoader.getController().setEnabled(transport, false);
                 // A null text gives no suffix, only the formatted trMs2 line.
-                String errorSuffix = ((null == text) ? "" : LocalizedStrings.instance.get("trMs1")+text);
-                Alert alert = new Alert(LocalizedStrings.instance.get("err"), LocalizedStrings.instance.format("trMs2", IMLoader.getController().getName(transport))+errorSuffix, null, AlertType.INFO);
+                String errorSuffix = ((null == text) ? "" : Strings.instance.get("trMs1")+text);
+                Alert alert = new Alert(Strings.instance.get("err"), Strings.instance.format("trMs2", IMLoader.getController().getName(transport))+errorSuffix, null, AlertType.INFO);
                 alert.setTimeout(Alert.FOREVER);
                 IMLoader.getDisplay().setCurrent(alert, this.screen);
             }
             
             public void showMessage(String text) {
-                Alert alert = new Alert(LocalizedStrings.instance.get("err"), text, null, AlertType.INFO);
+                Alert alert = new Alert(Strings.instance.get("err"), text, null, AlertType.INFO);
                 alert.setTimeout(Alert.FOREVER);
                 IMLoader.getDisplay().setCurrent(alert, this.screen);
             }
@@ -107,8 +107,8 @@ public class ContactListScreen2 extends List implements CommandListener {
         
         if(c == this.aboutCommand) {
             try {
-                Alert alert = new Alert(LocalizedStrings.instance.get("trAbt"));
-                alert.setString(((MIDlet) IMLoader.getMidlet()).getAppProperty("MIDlet-Name")+" for MIDP devices\nversion "+((MIDlet) IMLoader.getMidlet()).getAppProperty("MIDlet-Version")+"\n\n"+"\u00a9 "+((MIDlet) IMLoader.getMidlet()).getAppProperty("MIDlet-Vendor")+" "+((MIDlet) IMLoader.getMidlet()).getAppProperty("MIDlet-Date")+"\n\n"+"You can buy a Licence Code at "+((MIDlet) IMLoader.getMidlet()).getAppProperty("MIDlet-Info-URL").substring(7));
+                Alert alert = new Alert(Strings.instance.get("trAbt"));
+                alert.setString(((MIDlet) IMLoader.getInstance()).getAppProperty("MIDlet-Name")+" for MIDP devices\nversion "+((MIDlet) IMLoader.getInstance()).getAppProperty("MIDlet-Version")+"\n\n"+"\u00a9 "+((MIDlet) IMLoader.getInstance()).getAppProperty("MIDlet-Vendor")+" "+((MIDlet) IMLoader.getInstance()).getAppProperty("MIDlet-Date")+"\n\n"+"You can buy a Licence Code at "+((MIDlet) IMLoader.getInstance()).getAppProperty("MIDlet-Info-URL").substring(7));
                 alert.setImage(ImageCache.loadImage("/implus.png"));
                 alert.setTimeout(Alert.FOREVER);
                 IMLoader.getDisplay().setCurrent(alert);
@@ -119,7 +119,7 @@ public class ContactListScreen2 extends List implements CommandListener {
         }
         
         if(c == this.exitCommand) {
-            IMLoader.getMidlet().quit();
+            IMLoader.getInstance().quit();
             return;
         }
         
@@ -140,11 +140,11 @@ public class ContactListScreen2 extends List implements CommandListener {
                 this.connect(transport);
             }
         } else if(c == this.resetCommand) {
-            IMLoader.getContactListScreen().showList();
+            IMLoader.getContactList().showList();
         } else if(c == this.cancelCommand) {
             this.connect(transport);
         } else if(c == this.disconnectCommand) {
-            this.applyState(transport);
+            this.disconnect(transport);
         } else if(c == this.cancelAllCommand) {
             
             // Stops at the first row that is not connected. An empty list counts as all connected,
@@ -160,20 +160,20 @@ public class ContactListScreen2 extends List implements CommandListener {
             
             if(allConnected) {
                 // This alert uses the default timeout and then returns to this list.
-                Alert alert = new Alert("", LocalizedStrings.instance.get("trMs3"), null, AlertType.INFO);
+                Alert alert = new Alert("", Strings.instance.get("trMs3"), null, AlertType.INFO);
                 IMLoader.getDisplay().setCurrent(alert, this);
             } else {
-                Alert alert = new Alert("", LocalizedStrings.instance.get("trMs4"), null, AlertType.INFO);
+                Alert alert = new Alert("", Strings.instance.get("trMs4"), null, AlertType.INFO);
                 alert.setTimeout(Alert.FOREVER);
                 // The alert is shown before connectAll runs. Once dismissed, it leads to the
                 // contact list screen, not this list.
-                IMLoader.getDisplay().setCurrent(alert, IMLoader.getContactListScreen());
+                IMLoader.getDisplay().setCurrent(alert, IMLoader.getContactList());
                 IMLoader.getController().connectAll();
             }
             
         } else if(c == this.disconnectAllCommand) {
             IMLoader.getController().disconnectAll();
-            Alert alert = new Alert("", LocalizedStrings.instance.get("trMs5"), null, AlertType.INFO);
+            Alert alert = new Alert("", Strings.instance.get("trMs5"), null, AlertType.INFO);
             IMLoader.getDisplay().setCurrent(alert);
         } else if(c == this.configCommand) {
             IMLoader.getDisplay().setCurrent(new CredentialsForm(this, transport));
@@ -205,18 +205,26 @@ public class ContactListScreen2 extends List implements CommandListener {
      */
     public void tryConnect(char transport, byte statusId) {
         if(IMLoader.getController().isConnected(transport)) {
-            Alert alert = new Alert(IMLoader.getController().getName(transport), LocalizedStrings.instance.get("trMs6"), null, AlertType.INFO);
-            IMLoader.getDisplay().setCurrent(alert, IMLoader.getContactListScreen());
+            Alert alert = new Alert(IMLoader.getController().getName(transport), Strings.instance.get("trMs6"), null, AlertType.INFO);
+            IMLoader.getDisplay().setCurrent(alert, IMLoader.getContactList());
         } else if(!SettingsStore.getInstance().hasCredentials(transport)) {
-            Alert alert = new Alert("", LocalizedStrings.instance.format("trMs7", IMLoader.getController().getName(transport)), null, AlertType.INFO);
+            Alert alert = new Alert("", Strings.instance.format("trMs7", IMLoader.getController().getName(transport)), null, AlertType.INFO);
             // Returns to whatever was on screen, which may be a chooser rather than this list.
             IMLoader.getDisplay().setCurrent(alert, IMLoader.getDisplay().getCurrent());
         } else {
-            Alert alert = new Alert("", LocalizedStrings.instance.format("trMs8", IMLoader.getController().getName(transport)), null, AlertType.INFO);
+            Alert alert = new Alert("", Strings.instance.format("trMs8", IMLoader.getController().getName(transport)), null, AlertType.INFO);
             alert.setTimeout(Alert.FOREVER);
-            IMLoader.getDisplay().setCurrent(alert, IMLoader.getContactListScreen());
+            IMLoader.getDisplay().setCurrent(alert, IMLoader.getContactList());
             IMLoader.getController().setStatus(transport, statusId);
         }
+    }
+    
+    /**
+     * Logs the transport out at the gate, then shows the contacts or this list as applyState does.
+     */
+    public void disconnect(char transport) {
+        IMLoader.getController().setStatus(transport, Contact.OFL);
+        this.applyState(transport);
     }
     
     public void applyState(char transport) {
@@ -224,7 +232,7 @@ public class ContactListScreen2 extends List implements CommandListener {
         // this list is shown instead of the contacts.
         IMLoader.getController().setEnabled(transport, IMLoader.getController().isConnected(transport));
         if(IMLoader.getController().anyEnabled()) {
-            IMLoader.getContactListScreen().showList();
+            IMLoader.getContactList().showList();
         } else {
             this.show();
         }
@@ -266,6 +274,13 @@ public class ContactListScreen2 extends List implements CommandListener {
         super.set(index, IMLoader.getController().getName(transport), ImageCache.getConnectingImage(transport));
     }
     
+    /**
+     * The title mark is set while the gate connection still has a packet to send.
+     */
+    public boolean hasPending() {
+        return this.titleMarked;
+    }
+    
     public void setMarked(boolean mark) {
         // Returning on no change keeps the " *" prefix from being added twice.
         if(mark == this.titleMarked) {
@@ -277,10 +292,10 @@ public class ContactListScreen2 extends List implements CommandListener {
         // Both this title and the contact list title are marked or unmarked together.
         if(this.titleMarked) {
             this.setTitle(" *"+title);
-            ((Screen) IMLoader.getContactListScreen()).setTitle(" *"+ContactListScreen.title);
+            ((Screen) IMLoader.getContactList()).setTitle(" *"+ContactListScreen.title);
         } else {
             this.setTitle(title);
-            ((Screen) IMLoader.getContactListScreen()).setTitle(ContactListScreen.title);
+            ((Screen) IMLoader.getContactList()).setTitle(ContactListScreen.title);
         }
     }
     

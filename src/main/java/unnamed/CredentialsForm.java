@@ -18,16 +18,16 @@ import javax.microedition.lcdui.TextField;
  */
 public class CredentialsForm extends Form implements CommandListener {
 
-    private Command saveCommand = new Command(LocalizedStrings.instance.get("tcSav"),
+    private Command saveCommand = new Command(Strings.instance.get("tcSav"),
             Command.OK, 1);
-    private Command cancelCommand = new Command(LocalizedStrings.instance.get("cncl"),
+    private Command cancelCommand = new Command(Strings.instance.get("cncl"),
             Command.CANCEL, 2);
 
-    private TextField loginField = new TextField(LocalizedStrings.instance.get("tcLgn"),
+    private TextField loginField = new TextField(Strings.instance.get("tcLgn"),
             "", 30, TextField.EMAILADDR);
-    private TextField passwordField = new TextField(LocalizedStrings.instance
+    private TextField passwordField = new TextField(Strings.instance
             .get("tcPwd"), "", 30, TextField.PASSWORD);
-    private ChoiceGroup encodingGroup = new ChoiceGroup(LocalizedStrings.instance
+    private ChoiceGroup encodingGroup = new ChoiceGroup(Strings.instance
             .get("tcEnc"), Choice.EXCLUSIVE);
 
     private Displayable returnTo = null;
@@ -35,7 +35,7 @@ public class CredentialsForm extends Form implements CommandListener {
     private char item;
 
     public CredentialsForm(Displayable returnTo, char item) {
-        super(LocalizedStrings.instance.format("tcTtl", IMLoader.getController().getName(item)));
+        super(Strings.instance.format("tcTtl", IMLoader.getController().getName(item)));
 
         this.item = item;
         this.returnTo = returnTo;

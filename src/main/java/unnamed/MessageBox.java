@@ -20,9 +20,9 @@ public class MessageBox extends TextBox implements CommandListener {
 
     private static Hashtable instances = new Hashtable();
 
-    private Command sendCommand = new Command(LocalizedStrings.instance.get("smSnd"),
+    private Command sendCommand = new Command(Strings.instance.get("smSnd"),
             Command.OK, 1);
-    private Command backCommand = new Command(LocalizedStrings.instance.get("smBck"),
+    private Command backCommand = new Command(Strings.instance.get("smBck"),
             Command.CANCEL, 2);
 
     private Displayable parent = null;
@@ -33,7 +33,7 @@ public class MessageBox extends TextBox implements CommandListener {
      * Text is limited to 300 characters. The constructor registers the box and shows it at once.
      */
     private MessageBox(Displayable parent, Contact inbox) {
-        super(LocalizedStrings.instance.format("smTtl", inbox.getLabel()), "", 300,
+        super(Strings.instance.format("smTtl", inbox.getLabel()), "", 300,
                 TextField.ANY);
 
         this.contact = inbox;
@@ -63,7 +63,7 @@ public class MessageBox extends TextBox implements CommandListener {
             // Empty text is not sent. An alert is shown instead, and the listener is not told.
             if (this.getString().length() <= 0) {
                 IMLoader.getDisplay().setCurrent(
-                        new Alert("", LocalizedStrings.instance.get("smEm"), null,
+                        new Alert("", Strings.instance.get("smEm"), null,
                                 AlertType.INFO));
                 return;
             }
@@ -95,7 +95,7 @@ public class MessageBox extends TextBox implements CommandListener {
         if (inbox.getTransport() == MainController.TRANSPORT_B.charValue()
                 && inbox.getStatus() == 6) {
             IMLoader.getDisplay().setCurrent(
-                    new Alert("", LocalizedStrings.instance.get("smMo"), null,
+                    new Alert("", Strings.instance.get("smMo"), null,
                             AlertType.INFO));
             return;
         }

@@ -51,7 +51,7 @@ public class MessageForm2 extends Form implements CommandListener {
 	}
 	
 	public static void listenIncoming() {				
-		IMLoader.getController().setViewListener(new ViewListener() {
+		IMLoader.getController().addViewListener(new ViewListener() {
 				public void onContactError(final Contact incoming, String error) {
 					try {
 						boolean temporary = false;
@@ -96,7 +96,7 @@ public class MessageForm2 extends Form implements CommandListener {
 			if(index < 0) index = 0;
 			refresh();
 		} else if(c == this.resetCommand) {
-			IMLoader.getContactList().show();
+			IMLoader.getContactList().showList();
 		}
 	}
 	
@@ -187,7 +187,7 @@ public class MessageForm2 extends Form implements CommandListener {
 	public void removeAndShow() {
 		removeCurrent();
 		if(messages.size() == 0) {
-			IMLoader.getContactList().show();
+			IMLoader.getContactList().showList();
 		} else {
 			IMLoader.getDisplay().setCurrent(this);
 		}

@@ -22,8 +22,8 @@ import javax.microedition.rms.RecordStore;
  */
 public class SettingsForm extends Form implements CommandListener {
     
-    private Command saveCommand = new Command(LocalizedStrings.instance.get("tcSav"), Command.OK, 1);
-    private Command cancelCommand = new Command(LocalizedStrings.instance.get("cncl"), Command.CANCEL, 2);
+    private Command saveCommand = new Command(Strings.instance.get("tcSav"), Command.OK, 1);
+    private Command cancelCommand = new Command(Strings.instance.get("cncl"), Command.CANCEL, 2);
     
     
     private static SettingsForm instance = null;
@@ -33,8 +33,8 @@ public class SettingsForm extends Form implements CommandListener {
     /**
      * At most two digits, so the interval is 1 to 99 minutes once clamped.
      */
-    private TextField intervalField = new TextField(LocalizedStrings.instance.get("sdOp1"), "", 2, TextField.NUMERIC);
-    private ChoiceGroup enableGroup = new ChoiceGroup(LocalizedStrings.instance.get("sdOp2"), Choice.MULTIPLE);
+    private TextField intervalField = new TextField(Strings.instance.get("sdOp1"), "", 2, TextField.NUMERIC);
+    private ChoiceGroup enableGroup = new ChoiceGroup(Strings.instance.get("sdOp2"), Choice.MULTIPLE);
     
     /**
      * Default is 5 minutes × 60000 = 300000 ms, until load() replaces it.
@@ -50,11 +50,11 @@ public class SettingsForm extends Form implements CommandListener {
     
     
     private SettingsForm(Displayable returnTo) {
-        super(LocalizedStrings.instance.get("sdTtl"));
+        super(Strings.instance.get("sdTtl"));
         
         this.returnTo = returnTo;
         
-        this.enableGroup.append(LocalizedStrings.instance.get("sdEn"), null);
+        this.enableGroup.append(Strings.instance.get("sdEn"), null);
         
         this.append(this.intervalField);
         this.append(this.enableGroup);
@@ -84,7 +84,7 @@ public class SettingsForm extends Form implements CommandListener {
             this.save(newTimeout, this.enableGroup.isSelected(0));
             
             if(changed) {
-                IMLoader.getContactListScreen().refreshAll();
+                IMLoader.getContactList().refreshAll();
             }
             
             

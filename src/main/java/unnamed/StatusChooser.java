@@ -35,7 +35,7 @@ public class StatusChooser extends List implements CommandListener {
 				// not connected: connect with the chosen status,
 				// status 6 (offline) just returns back
 				if(newStatus != 6) {
-					IMLoader.getNetworkState().connect(accountId,newStatus);
+					IMLoader.getNetworkState().tryConnect(accountId,newStatus);
 				} else {
 					IMLoader.getDisplay().setCurrent(previousScreen);
 				}
@@ -45,7 +45,7 @@ public class StatusChooser extends List implements CommandListener {
 					IMLoader.getNetworkState().disconnect(accountId);
 				} else {
 					IMLoader.getController().setStatus(accountId, newStatus);
-					IMLoader.getNetworkState().changeStatus(accountId, newStatus);
+					IMLoader.getNetworkState().updateItem(accountId, newStatus);
 					IMLoader.getDisplay().setCurrent(previousScreen);
 				}								
 			}

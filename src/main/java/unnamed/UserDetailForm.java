@@ -19,7 +19,7 @@ public class UserDetailForm extends Form implements CommandListener {
 		// Kept so cancel can restore this screen later.
 		previous = previousScreen;
 
-	    String transportName = IMLoader.getController().getTransportName(contact.getTransport());
+	    String transportName = IMLoader.getController().getName(contact.getTransport());
 		String statusName = Contact.statusName((int) contact.getStatus());
 
 		append(new StringItem(Strings.instance.get("udNik"), contact.getLabel()));
