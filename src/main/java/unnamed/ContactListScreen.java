@@ -126,7 +126,7 @@ public class ContactListScreen extends List implements CommandListener {
         /*
          * if contact already exist, and has another status - do nothing
         */
-        if	( i != -1 && IMLoader.getContactMap().getContact((String)this.contactKeys.elementAt(i)).getStatus() != contact.getStatus()) return;        	
+        if	( i != -1 && IMLoader.getContactMap().containsKey(contact.getKey()) && IMLoader.getContactMap().getContact((String)this.contactKeys.elementAt(i)).getStatus() != contact.getStatus()) return;        	
         
         // remove existing contact
         if (i != -1) {

@@ -192,7 +192,7 @@ public class MainController implements GateListener {
         }
         if (lost) {
             // The gate lost the session: the transports that were on log in again.
-            this.fire(SHOW_MESSAGE, (char) 0, (byte) 0, Strings.instance.get("gm3"), null);
+            this.notice("gm3");
             for (Enumeration keys = this.enabled.keys(); keys.hasMoreElements(); ) {
                 this.setStatus(((Character) keys.nextElement()).charValue(), (byte) -1);
             }
@@ -210,12 +210,19 @@ public class MainController implements GateListener {
     // private
     
     private void register(String sessionId, String notice) {
-        Alert alert = new Alert("", Strings.instance.get(notice), null, AlertType.INFO);
-        alert.setTimeout(Alert.FOREVER);
-        IMLoader.getDisplay().setCurrent(alert);
+        this.notice(notice);
         this.gate = new GateConnection(this);
         this.gate.setSessionId(sessionId);
         this.send("Id ver(" + MessageParser.escapeSpecial(IMLoader.getInstance().getAppProperty("MIDlet-Version")) + ")");
+    }
+    
+    /**
+     * Shows the text in an alert after the screens that are already on their way.
+     */
+    private void notice(String key) {
+        Alert alert = new Alert("", Strings.instance.get(key), null, AlertType.INFO);
+        alert.setTimeout(Alert.FOREVER);
+        IMLoader.getDisplay().setCurrent(alert);
     }
     
     private void send(String packet) {

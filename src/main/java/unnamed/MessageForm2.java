@@ -47,7 +47,7 @@ public class MessageForm2 extends Form implements CommandListener {
 		if(!temporary)
 			addCommand(resetCommand);
 		setCommandListener(this);
-		show();
+		// Not shown here: the "New message" alert leads to it.
 	}
 	
 	public static void listenIncoming() {				

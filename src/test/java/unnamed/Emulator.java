@@ -29,6 +29,7 @@ public class Emulator {
 
     static Process gate;
     static int port;
+    static String jad;
 
     /** Starts the gate stand-in (when wanted) and the MIDlet with a JAD pointing at it. */
     static IMLoader start(boolean withGate) throws Exception {
@@ -43,7 +44,15 @@ public class Emulator {
         FileWriter out = new FileWriter(jad);
         out.write(text.replace("127.0.0.1:8080", "127.0.0.1:" + port));
         out.close();
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "core.IMLoader", "--propertiesjad", jad.getPath()});
+        Emulator.jad = jad.getPath();
+        // RMS in files under a home of the test's own, so that a second start finds it
+        System.setProperty("user.home", Files.createTempDirectory("home").toString());
+        return launch();
+    }
+
+    /** Starts the MIDlet as the host does. */
+    static IMLoader launch() {
+        org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "core.IMLoader", "--propertiesjad", jad});
         return IMLoader.getInstance();
     }
 

@@ -23,6 +23,7 @@ public class SessionTest {
     static MainController controller;
     static ContactListScreen2 services;
     static ContactListScreen contacts;
+    static String peer222, peer;
 
     @BeforeClass
     public static void startMidlet() throws Exception {
@@ -56,6 +57,12 @@ public class SessionTest {
         showServices();
         services.setSelectedIndex(indexOf(services, row), true);
         press(Strings.instance.get(command));
+    }
+
+    /** Polls the gate as that second client until an answer holds the text. */
+    static void awaitEvent(String sid, String text) throws Exception {
+        StringBuffer seen = new StringBuffer();
+        await(text, () -> seen.append(post("/session", sid, "Nop")).indexOf(text) != -1);
     }
 
     static void awaitStatus(char tr, byte status) throws Exception {
@@ -101,7 +108,7 @@ public class SessionTest {
         assertFalse(controller.anyEnabled());
         awaitStatus('G', Contact.OFL);
 
-        client('F', "222", "pw2");
+        peer222 = client('F', "222", "pw2");
         showServices();
         select("ICQ");
         waitFor(ContactListScreen.class, null);
@@ -111,5 +118,195 @@ public class SessionTest {
 
         onServices("ICQ", "trCnc");
         waitFor(javax.microedition.lcdui.Alert.class, Strings.instance.get("trMs6"));
+    }
+
+    @Test
+    public void job05_statusChooserChangesConnectsAndDisconnects() throws Exception {
+        peer = client('F', "333", "pw3");
+        onServices("ICQ", "trSts");
+        waitFor(StatusChooser.class, null);
+        select("Away");
+        awaitStatus('F', Contact.AWY);
+        awaitEvent(peer, "St tr(F) id(111) st(AWY)");
+
+        String b2 = client('B', "b2", "x");
+        post("/session", b2, "St st(OFL)");
+        configure("MSN", "b1", "x");
+        onServices("MSN", "trSts");
+        waitFor(StatusChooser.class, null);
+        select("DND");
+        dismiss(text("trMs8", "MSN"));
+        awaitStatus('B', Contact.DND);
+
+        // job 8: an offline contact of transport B can't be written to
+        waitFor(ContactListScreen.class, null);
+        await("b2 listed", () -> contacts.size() == 3);
+        select("b2");
+        waitFor(javax.microedition.lcdui.Alert.class, Strings.instance.get("smMo"));
+
+        onServices("MSN", "trSts");
+        waitFor(StatusChooser.class, null);
+        select("Offline");
+        awaitStatus('B', Contact.OFL);
+        await("b2 gone", () -> contacts.size() == 2);
+    }
+
+    static void showContacts() throws Exception {
+        contacts.showList();
+        waitFor(ContactListScreen.class, null);
+    }
+
+    static void onContact(String row, String command) throws Exception {
+        showContacts();
+        contacts.setSelectedIndex(indexOf(contacts, row), true);
+        press(Strings.instance.get(command));
+    }
+
+    @Test
+    public void job07_offlineContactsSinkAndOnlineOnlyModeHidesThem() throws Exception {
+        showContacts();
+        post("/session", peer222, "St tr(F) st(OFL)");
+        controller.poll();
+        await("222 at the bottom", () -> contacts.size() == 2 && contacts.getString(1).equals("222"));
+        post("/session", peer222, "Auth tr(F) lgn(222) pwd(" + MessageParser.toHex(MessageParser.xorWith("pw2", peer222)) + ") enc(0) st(ONL)");
+        controller.poll();
+        await("222 on top", () -> contacts.getString(0).equals("222"));
+        post("/session", peer222, "St tr(F) st(INV)");
+        controller.poll();
+        await("222 at the bottom", () -> contacts.getString(1).equals("222"));
+
+        onServices("ICQ", "trStn");
+        SettingsForm form = (SettingsForm) waitFor(SettingsForm.class, null);
+        ((javax.microedition.lcdui.ChoiceGroup) form.get(1)).setSelectedIndex(0, true);
+        press(Strings.instance.get("tcSav"));
+        await("222 hidden", () -> contacts.size() == 1 && contacts.getString(0).equals("333"));
+        onServices("ICQ", "trStn");
+        ((javax.microedition.lcdui.ChoiceGroup) ((SettingsForm) waitFor(SettingsForm.class, null)).get(1)).setSelectedIndex(0, false);
+        press(Strings.instance.get("tcSav"));
+        await("222 back", () -> contacts.size() == 2);
+    }
+
+    @Test
+    public void job08_sendChecksEmptyTextAndKeepsUnsentText() throws Exception {
+        showContacts();
+        select("333");
+        MessageBox box = (MessageBox) waitFor(MessageBox.class, null);
+        press(Strings.instance.get("smSnd"));
+        dismiss(Strings.instance.get("smEm"));
+        waitFor(MessageBox.class, null);
+        box.setString("hello (1)");
+        press(Strings.instance.get("smBck"));
+        showContacts();
+        select("333");
+        assertEquals("hello (1)", ((MessageBox) waitFor(MessageBox.class, null)).getString());
+        press(Strings.instance.get("smSnd"));
+        waitFor(ContactListScreen.class, null);
+        awaitEvent(peer, "Msg tr(F) id(111) text(hello \\(1\\))");
+    }
+
+    @Test
+    public void job09_receivedMessagesOpenTheFormWithNextPrevReplyClose() throws Exception {
+        post("/session", peer, "Msg tr(F) id(111) text(m1)");
+        post("/session", peer, "Msg tr(F) id(111) text(m2)");
+        controller.poll();
+        dismiss(text("vmMes1", "333"));
+        MessageForm2 form = (MessageForm2) waitFor(MessageForm2.class, null);
+        await("both", () -> form.getTitle().startsWith(text("vmMn", "1") + " > 1"));
+        assertSame(ImageCache.getContactImage(IMLoader.getContactMap().getContact("tr=F;id=333")), contacts.getImage(indexOf(contacts, "333")));
+        press(Strings.instance.get("vmNxt"));
+        assertEquals("m2", ((javax.microedition.lcdui.StringItem) form.get(0)).getText());
+        press(Strings.instance.get("vmPrv"));
+        press(Strings.instance.get("vmRpl"));
+        ((MessageBox) waitFor(MessageBox.class, null)).setString("re");
+        press(Strings.instance.get("smSnd"));
+        waitFor(MessageForm2.class, null);
+        assertEquals("m2", ((javax.microedition.lcdui.StringItem) form.get(0)).getText());
+        awaitEvent(peer, "text(re)");
+        post("/session", peer, "Msg tr(F) id(111) text(m3)");
+        controller.poll();
+        dismiss(text("vmMes1", "333"));
+        waitFor(MessageForm2.class, null);
+        press(Strings.instance.get("vmCls"));
+
+        // job 10: View Message shows the form, or says there is none
+        press(Strings.instance.get("vmRst"));
+        onContact("333", "clvmc");
+        waitFor(MessageForm2.class, null);
+        press(Strings.instance.get("vmCls"));
+        waitFor(ContactListScreen.class, null);
+        onContact("333", "clvmc");
+        waitFor(javax.microedition.lcdui.Alert.class, Strings.instance.get("vmMes2"));
+
+        controller.sendText(new Contact('F', "nobody"), "x");
+        dismiss(text("vmMes1", "gate"));
+        MessageForm2 service = (MessageForm2) waitFor(MessageForm2.class, null);
+        assertEquals(Strings.instance.get("vmSm"), service.getTicker().getString());
+        try {
+            press(Strings.instance.get("vmRpl"));
+            fail("a service message has no Reply");
+        } catch (AssertionError expected) {
+        }
+        press(Strings.instance.get("vmCls"));
+    }
+
+    @Test
+    public void job11_detailsShowNickIdTransportAndStatus() throws Exception {
+        onContact("333", "clDtl");
+        UserDetailForm form = (UserDetailForm) waitFor(UserDetailForm.class, null);
+        String[] expected = {"333", "333", "ICQ", "Online"};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(expected[i], ((javax.microedition.lcdui.StringItem) form.get(i)).getText());
+        }
+    }
+
+    @Test
+    public void job12_settingsRaiseAnEmptyIntervalToOneMinuteAndKeepIt() throws Exception {
+        onServices("ICQ", "trStn");
+        SettingsForm form = (SettingsForm) waitFor(SettingsForm.class, null);
+        ((TextField) form.get(0)).setString("");
+        press(Strings.instance.get("tcSav"));
+        waitFor(ContactListScreen2.class, null);
+        SettingsForm.timeoutMillis = 0;
+        SettingsForm.getInstance(null);
+        assertEquals(60000, SettingsForm.timeoutMillis);
+    }
+
+    @Test
+    public void job13_disconnectLogsOutAndShowsTheServiceList() throws Exception {
+        onServices("ICQ", "trDsc");
+        awaitStatus('F', Contact.OFL);
+        assertTrue(IMLoader.getContactMap().isEmpty());
+        waitFor(ContactListScreen2.class, null);
+        awaitEvent(peer, "St tr(F) id(111) st(OFL)");
+    }
+
+    @Test
+    public void job14_connectAllAndDisconnectAll() throws Exception {
+        configure("Jabber", "bob", "right");
+        configure("AIM", "a1", "x");
+        onServices("ICQ", "trCna");
+        dismiss(Strings.instance.get("trMs4"));
+        awaitStatus('A', Contact.ONL);
+        awaitStatus('B', Contact.ONL);
+        awaitStatus('F', Contact.ONL);
+        awaitStatus('G', Contact.ONL);
+        onServices("ICQ", "trCna");
+        dismiss(Strings.instance.get("trMs3"));
+        onServices("ICQ", "trDca");
+        dismiss(Strings.instance.get("trMs5"));
+        awaitStatus('A', Contact.OFL);
+        awaitStatus('G', Contact.OFL);
+        assertTrue(IMLoader.getContactMap().isEmpty());
+    }
+
+    @Test
+    public void job15_exitLogsOutOfEverythingAndForgetsTheSession() throws Exception {
+        onServices("ICQ", "trCnc");
+        awaitStatus('F', Contact.ONL);
+        post("/session", peer, "Nop");
+        onServices("ICQ", "exit");
+        await("quit", () -> IMLoader.getInstance() == null);
+        awaitEvent(peer, "St tr(F) id(111) st(OFL)");
+        assertEquals("", SettingsStore.getInstance().readSavedString());
     }
 }

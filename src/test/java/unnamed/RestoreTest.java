@@ -1,0 +1,51 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.Emulator.*;
+
+import core.IMLoader;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * Job 14: the host ends the MIDlet without Exit and starts it again; then the gate loses the
+ * session.
+ */
+public class RestoreTest {
+
+    static void awaitOnline(String login) throws Exception {
+        await("F online", () -> IMLoader.getController().getStatus('F') == Contact.ONL);
+        await("roster", () -> IMLoader.getContactMap().containsKey("tr=F;id=" + login));
+    }
+
+    @Test
+    public void aLiveSessionComesBackAndALostOneLogsInAgain() throws Exception {
+        IMLoader first = start(true);
+        waitFor(ContactListScreen2.class, null);
+        SettingsStore.getInstance().saveSettings('F', new java.util.Hashtable() {{ put("login", "r1"); put("password", "p1"); }});
+        String peer = client('F', "r2", "p2");
+        IMLoader.getNetworkState().connect('F');
+        awaitOnline("r2");
+        String saved = SettingsStore.getInstance().readSavedString();
+        assertTrue(saved.endsWith("_F"));
+
+        MIDletBridge.getMIDletAccess(first).destroyApp(true);
+        post("/session", peer, "Msg tr(F) id(r1) text(while away)");
+        launch();
+        awaitOnline("r2");
+        // the host may cover the "New message" alert with the list set before it: view the message
+        await("waiting message", () -> MessageForm2.hasForm(new Contact('F', "r2")));
+        MessageForm2.showFormFor(new Contact('F', "r2"));
+        assertEquals("while away", ((javax.microedition.lcdui.StringItem) ((MessageForm2) waitFor(MessageForm2.class, null)).get(0)).getText());
+        assertEquals(saved, SettingsStore.getInstance().readSavedString());
+
+        gate.destroy();
+        gate.waitFor();
+        startGate();
+        IMLoader.getController().poll();
+        await("new session", () -> !saved.equals(SettingsStore.getInstance().readSavedString()));
+        await("F logged in again", () -> IMLoader.getController().getStatus('F') == Contact.ONL);
+        assertTrue(SettingsStore.getInstance().readSavedString().endsWith("_F"));
+    }
+}
