@@ -135,7 +135,6 @@ public class SessionTest {
         onServices("MSN", "trSts");
         waitFor(StatusChooser.class, null);
         select("DND");
-        dismiss(text("trMs8", "MSN"));
         awaitStatus('B', Contact.DND);
 
         // job 8: an offline contact of transport B can't be written to
@@ -285,7 +284,6 @@ public class SessionTest {
         configure("Jabber", "bob", "right");
         configure("AIM", "a1", "x");
         onServices("ICQ", "trCna");
-        dismiss(Strings.instance.get("trMs4"));
         awaitStatus('A', Contact.ONL);
         awaitStatus('B', Contact.ONL);
         awaitStatus('F', Contact.ONL);
