@@ -176,16 +176,10 @@ public class MainController implements GateListener {
     
     public void onResponse(String content) {
         boolean lost = false;
-        int start = 0;
-        while (start < content.length()) {
-            int end = content.indexOf('\n', start);
-            if (end == -1) {
-                end = content.length();
-            }
-            String line = content.substring(start, end);
-            start = end + 1;
+        Vector lines = split(content, '\n');
+        for (int i = 0; i < lines.size(); i++) {
             try {
-                lost |= this.handle(new MessageParser(line));
+                lost |= this.handle(new MessageParser((String) lines.elementAt(i)));
             } catch (RuntimeException e) {
                 this.fire(SHOW_MESSAGE, (char) 0, (byte) 0, e.getMessage(), null);
             }
@@ -273,18 +267,12 @@ public class MainController implements GateListener {
             }
         } else if ("Transp".equals(type)) {
             this.names.clear();
-            String list = (String) command.getValue("trlst");
-            int start = 0;
-            while (start < list.length()) {
-                int end = list.indexOf(';', start);
-                if (end == -1) {
-                    end = list.length();
-                }
-                String entry = list.substring(start, end);
+            Vector entries = split((String) command.getValue("trlst"), ';');
+            for (int i = 0; i < entries.size(); i++) {
+                String entry = (String) entries.elementAt(i);
                 if (entry.indexOf(':') == 1) {
                     this.names.put(new Character(entry.charAt(0)), entry.substring(2));
                 }
-                start = end + 1;
             }
             this.fire(POPULATE, (char) 0, (byte) 0, this.names, null);
         } else if ("St".equals(type)) {
@@ -320,6 +308,20 @@ public class MainController implements GateListener {
             new MessageForm(command.getCode(), command.getReason());
         }
         return false;
+    }
+    
+    private static Vector split(String text, char separator) {
+        Vector parts = new Vector();
+        int start = 0;
+        while (start < text.length()) {
+            int end = text.indexOf(separator, start);
+            if (end == -1) {
+                end = text.length();
+            }
+            parts.addElement(text.substring(start, end));
+            start = end + 1;
+        }
+        return parts;
     }
     
     /**
