@@ -57,7 +57,7 @@ public class Emulator {
     }
 
     static void startGate() throws Exception {
-        gate = new ProcessBuilder("java", "stubs/gate/Gate.java", "" + port).inheritIO().start();
+        gate = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/gate/Gate.java", "" + port).inheritIO().start();
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
                 gate.destroy();

@@ -65,13 +65,20 @@ public class SessionTest {
         await(text, () -> seen.append(post("/session", sid, "Nop")).indexOf(text) != -1);
     }
 
+    /** Job 13: the poll mode that the transports' levels give. */
+    static int pollMode() throws Exception {
+        java.lang.reflect.Field mode = ReconnectManager.class.getDeclaredField("mode");
+        mode.setAccessible(true);
+        return mode.getInt(ReconnectManager.getInstance());
+    }
+
     static void awaitStatus(char tr, byte status) throws Exception {
         await("status of " + tr, () -> controller.getStatus(tr) == status);
         await("row of " + tr, () -> services.getImage(indexOf(services, controller.getName(tr))) == ImageCache.getStatusImage(tr, status));
     }
 
     @Test
-    public void job01_freshStartListsTheGatesTransportsOffline() throws Exception {
+    public void s01_freshStartListsTheGatesTransportsOffline() throws Exception {
         waitFor(ContactListScreen2.class, null);
         await("rows", () -> services.size() == 4);
         assertSame(ImageCache.getStatusImage('F', Contact.OFL), services.getImage(indexOf(services, "ICQ")));
@@ -79,7 +86,7 @@ public class SessionTest {
     }
 
     @Test
-    public void job02_configureSavesOnlyOnSave() throws Exception {
+    public void s02_configureSavesOnlyOnSave() throws Exception {
         configure("ICQ", "111", "pw1");
         assertEquals("111", SettingsStore.getInstance().loadSettings('F').get("login"));
         assertEquals("0", SettingsStore.getInstance().loadSettings('F').get("enc"));
@@ -96,7 +103,7 @@ public class SessionTest {
     }
 
     @Test
-    public void job03_connectRefusesUnconfiguredAndWrongPasswordThenLogsIn() throws Exception {
+    public void s03_connectRefusesUnconfiguredAndWrongPasswordThenLogsIn() throws Exception {
         showServices();
         select("MSN");
         dismiss(text("trMs7", "MSN"));
@@ -115,13 +122,14 @@ public class SessionTest {
         awaitStatus('F', Contact.ONL);
         await("roster", () -> contacts.size() == 1 && contacts.getString(0).equals("222"));
         assertTrue(controller.anyEnabled());
+        assertEquals(ReconnectManager.MODE_STRONG, pollMode());
 
         onServices("ICQ", "trCnc");
         waitFor(javax.microedition.lcdui.Alert.class, Strings.instance.get("trMs6"));
     }
 
     @Test
-    public void job05_statusChooserChangesConnectsAndDisconnects() throws Exception {
+    public void s04_statusChooserChangesConnectsAndDisconnects() throws Exception {
         peer = client('F', "333", "pw3");
         onServices("ICQ", "trSts");
         waitFor(StatusChooser.class, null);
@@ -162,7 +170,7 @@ public class SessionTest {
     }
 
     @Test
-    public void job07_offlineContactsSinkAndOnlineOnlyModeHidesThem() throws Exception {
+    public void s05_offlineContactsSinkAndOnlineOnlyModeHidesThem() throws Exception {
         showContacts();
         post("/session", peer222, "St tr(F) st(OFL)");
         controller.poll();
@@ -186,7 +194,7 @@ public class SessionTest {
     }
 
     @Test
-    public void job08_sendChecksEmptyTextAndKeepsUnsentText() throws Exception {
+    public void s06_sendChecksEmptyTextAndKeepsUnsentText() throws Exception {
         showContacts();
         select("333");
         MessageBox box = (MessageBox) waitFor(MessageBox.class, null);
@@ -204,7 +212,7 @@ public class SessionTest {
     }
 
     @Test
-    public void job09_receivedMessagesOpenTheFormWithNextPrevReplyClose() throws Exception {
+    public void s07_receivedMessagesOpenTheFormWithNextPrevReplyClose() throws Exception {
         post("/session", peer, "Msg tr(F) id(111) text(m1)");
         post("/session", peer, "Msg tr(F) id(111) text(m2)");
         controller.poll();
@@ -249,7 +257,7 @@ public class SessionTest {
     }
 
     @Test
-    public void job11_detailsShowNickIdTransportAndStatus() throws Exception {
+    public void s08_detailsShowNickIdTransportAndStatus() throws Exception {
         onContact("333", "clDtl");
         UserDetailForm form = (UserDetailForm) waitFor(UserDetailForm.class, null);
         String[] expected = {"333", "333", "ICQ", "Online"};
@@ -259,7 +267,7 @@ public class SessionTest {
     }
 
     @Test
-    public void job12_settingsRaiseAnEmptyIntervalToOneMinuteAndKeepIt() throws Exception {
+    public void s09_settingsRaiseAnEmptyIntervalToOneMinuteAndKeepIt() throws Exception {
         onServices("ICQ", "trStn");
         SettingsForm form = (SettingsForm) waitFor(SettingsForm.class, null);
         ((TextField) form.get(0)).setString("");
@@ -271,7 +279,7 @@ public class SessionTest {
     }
 
     @Test
-    public void job13_disconnectLogsOutAndShowsTheServiceList() throws Exception {
+    public void s10_disconnectLogsOutAndShowsTheServiceList() throws Exception {
         onServices("ICQ", "trDsc");
         awaitStatus('F', Contact.OFL);
         assertTrue(IMLoader.getContactMap().isEmpty());
@@ -280,7 +288,7 @@ public class SessionTest {
     }
 
     @Test
-    public void job14_connectAllAndDisconnectAll() throws Exception {
+    public void s11_connectAllAndDisconnectAll() throws Exception {
         configure("Jabber", "bob", "right");
         configure("AIM", "a1", "x");
         onServices("ICQ", "trCna");
@@ -295,10 +303,11 @@ public class SessionTest {
         awaitStatus('A', Contact.OFL);
         awaitStatus('G', Contact.OFL);
         assertTrue(IMLoader.getContactMap().isEmpty());
+        assertEquals(ReconnectManager.MODE_NO_POLL, pollMode());
     }
 
     @Test
-    public void job15_exitLogsOutOfEverythingAndForgetsTheSession() throws Exception {
+    public void s12_exitLogsOutOfEverythingAndForgetsTheSession() throws Exception {
         onServices("ICQ", "trCnc");
         awaitStatus('F', Contact.ONL);
         post("/session", peer, "Nop");
