@@ -38,9 +38,7 @@ public class SessionTest {
     }
 
     static void configure(String row, String login, String password) throws Exception {
-        showServices();
-        services.setSelectedIndex(indexOf(services, row), true);
-        press(Strings.instance.get("trCfg"));
+        onServices(row, "trCfg");
         CredentialsForm form = (CredentialsForm) waitFor(CredentialsForm.class, null);
         ((TextField) form.get(0)).setString(login);
         ((TextField) form.get(1)).setString(password);
