@@ -50,6 +50,9 @@ public class MessageBox extends TextBox implements CommandListener {
     }
 
     public void commandAction(Command c, Displayable d) {
+        // Every command removes the box from the table before it is handled.
+        instances.remove(this.contact.getKey());
+
         if (c == this.backCommand) {
             if (null == (this.listener)) {
                 IMLoader.getDisplay().setCurrent(this.parent);
@@ -65,8 +68,6 @@ public class MessageBox extends TextBox implements CommandListener {
                 return;
             }
 
-            // Only a sent text closes the box; Back keeps it, with its text, for the next open.
-            instances.remove(this.contact.getKey());
             IMLoader.getController().sendText(this.contact, this.getString());
 
             if (null == (this.listener)) {

@@ -192,21 +192,34 @@ public class SessionTest {
     }
 
     @Test
-    public void s06_sendChecksEmptyTextAndKeepsUnsentText() throws Exception {
+    public void s06_everyCommandRemovesTheBoxButADisplacedOneKeepsItsText() throws Exception {
         showContacts();
         select("333");
         MessageBox box = (MessageBox) waitFor(MessageBox.class, null);
         press(Strings.instance.get("smSnd"));
         dismiss(Strings.instance.get("smEm"));
         waitFor(MessageBox.class, null);
-        box.setString("hello (1)");
+        box.setString("dropped");
         press(Strings.instance.get("smBck"));
         showContacts();
         select("333");
+        box = (MessageBox) waitFor(MessageBox.class, null);
+        assertEquals("", box.getString());
+        box.setString("hello (1)");
+        post("/session", peer, "Msg tr(F) id(111) text(m0)");
+        controller.poll();
+        dismiss(text("vmMes1", "333"));
+        waitFor(MessageForm2.class, null);
+        press(Strings.instance.get("vmRst"));
+        onContact("333", "clsmc");
         assertEquals("hello (1)", ((MessageBox) waitFor(MessageBox.class, null)).getString());
         press(Strings.instance.get("smSnd"));
         waitFor(ContactListScreen.class, null);
         awaitEvent(peer, "Msg tr(F) id(111) text(hello \\(1\\))");
+        onContact("333", "clvmc");
+        waitFor(MessageForm2.class, null);
+        press(Strings.instance.get("vmCls"));
+        waitFor(ContactListScreen.class, null);
     }
 
     @Test
