@@ -12,6 +12,8 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -93,8 +95,20 @@ public class Emulator {
         return sid;
     }
 
-    static Displayable current() {
+    /** The screen shown once the screen changes queued so far are done, as a user sees it. */
+    static Displayable current() throws InterruptedException {
+        settle();
         return Display.getDisplay(IMLoader.getInstance()).getCurrent();
+    }
+
+    /** Waits until the host's event queue has handled what is in it now, e.g. a setCurrent. */
+    static void settle() throws InterruptedException {
+        if (IMLoader.getInstance() == null) {
+            return; // Exit ended the MIDlet
+        }
+        CountDownLatch queued = new CountDownLatch(1);
+        Display.getDisplay(IMLoader.getInstance()).callSerially(queued::countDown);
+        queued.await(10, TimeUnit.SECONDS);
     }
 
     /** Waits until the current screen is of that class (and, for an alert, shows that text). */
@@ -119,8 +133,10 @@ public class Emulator {
         press(waitFor(Alert.class, text), Alert.DISMISS_COMMAND);
     }
 
-    static void press(Displayable d, Command c) {
+    /** Fires the command as the device does and waits for the screen changes that it queued. */
+    static void press(Displayable d, Command c) throws InterruptedException {
         MIDletBridge.getMIDletAccess(IMLoader.getInstance()).getDisplayAccess().commandAction(c, d);
+        settle();
     }
 
     /** Fires the command of the current screen that has that label. */

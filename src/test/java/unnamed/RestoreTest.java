@@ -19,6 +19,13 @@ public class RestoreTest {
         await("roster", () -> IMLoader.getContactMap().containsKey("tr=F;id=" + login));
     }
 
+    /** The saved session; a read that meets the host rewriting the store's file gives null. */
+    static String saved() throws Exception {
+        String[] now = new String[1];
+        await("saved session", () -> (now[0] = SettingsStore.getInstance().readSavedString()) != null);
+        return now[0];
+    }
+
     @Test
     public void aLiveSessionComesBackAndALostOneLogsInAgain() throws Exception {
         IMLoader first = start(true);
@@ -27,7 +34,7 @@ public class RestoreTest {
         String peer = client('F', "r2", "p2");
         IMLoader.getNetworkState().connect('F');
         awaitOnline("r2");
-        String saved = SettingsStore.getInstance().readSavedString();
+        String saved = saved();
         assertTrue(saved.endsWith("_F"));
 
         MIDletBridge.getMIDletAccess(first).destroyApp(true);
@@ -38,14 +45,14 @@ public class RestoreTest {
         await("waiting message", () -> MessageForm2.hasForm(new Contact('F', "r2")));
         MessageForm2.showFormFor(new Contact('F', "r2"));
         assertEquals("while away", ((javax.microedition.lcdui.StringItem) ((MessageForm2) waitFor(MessageForm2.class, null)).get(0)).getText());
-        assertEquals(saved, SettingsStore.getInstance().readSavedString());
+        assertEquals(saved, saved());
 
         gate.destroy();
         gate.waitFor();
         startGate();
         IMLoader.getController().poll();
-        await("new session", () -> !saved.equals(SettingsStore.getInstance().readSavedString()));
+        await("new session", () -> !saved.equals(saved()));
         await("F logged in again", () -> IMLoader.getController().getStatus('F') == Contact.ONL);
-        assertTrue(SettingsStore.getInstance().readSavedString().endsWith("_F"));
+        assertTrue(saved().endsWith("_F"));
     }
 }
