@@ -73,6 +73,8 @@ public class SessionTest {
     static void awaitStatus(char tr, byte status) throws Exception {
         await("status of " + tr, () -> controller.getStatus(tr) == status);
         await("row of " + tr, () -> services.getImage(indexOf(services, controller.getName(tr))) == ImageCache.getStatusImage(tr, status));
+        // the screen change that follows the row's image in the same answer is queued too
+        await("answer handled", () -> !services.hasPending());
     }
 
     @Test
