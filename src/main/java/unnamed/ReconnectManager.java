@@ -151,9 +151,8 @@ public class ReconnectManager {
     
     public void restartPolling() {
         // Only normal mode reads SettingsForm.timeoutMillis, so only it needs a restart. Strong
-        // mode stays at 30 s.
+        // mode stays at 30 s. startTimer replaces the running timer and keeps the levels.
         if(this.mode == MODE_NORMAL) {
-            this.stopTimers();
             this.startTimer(MODE_NORMAL);
         }
     }

@@ -311,6 +311,18 @@ public class SessionTest {
         awaitStatus('G', Contact.ONL);
         onServices("ICQ", "trCna");
         dismiss(Strings.instance.get("trMs3"));
+
+        // job 13: after the 72 s fallback (as ReconnectTask runs it) and a new interval, one
+        // transport going off leaves the others polling
+        for (int i = 0; i < 4; i++) {
+            ReconnectManager.getInstance().setLevel("ABFG".charAt(i), ReconnectManager.LVL_SLIGHT);
+        }
+        onServices("ICQ", "trStn");
+        waitFor(SettingsForm.class, null);
+        press(Strings.instance.get("tcSav"));
+        onServices("ICQ", "trDsc");
+        awaitStatus('F', Contact.OFL);
+        assertEquals(ReconnectManager.MODE_NORMAL, pollMode());
         onServices("ICQ", "trDca");
         dismiss(Strings.instance.get("trMs5"));
         awaitStatus('A', Contact.OFL);
