@@ -113,7 +113,7 @@ public class SettingsForm extends Form implements CommandListener {
     }
     
     private void load() {
-        RecordStore recordStore;
+        RecordStore recordStore = null;
         
         // Record 1 holds the minutes as an int and record 2 holds the flag as an int, 0 meaning
         // off.
@@ -138,6 +138,7 @@ public class SettingsForm extends Form implements CommandListener {
         } catch(Exception e) {
             mins = 5;
             SettingsForm.enabled = false;
+            try { recordStore.closeRecordStore(); } catch(Exception ex) {}
         }
         
         this.intervalField.setString(""+mins);
@@ -157,6 +158,8 @@ public class SettingsForm extends Form implements CommandListener {
         
         try {
             recordStore = RecordStore.openRecordStore("ImMIDPSettings", true);
+            // A new store gets records 1 and 2 first, so that setRecord finds them.
+            while(recordStore.getNextRecordID() < 3) recordStore.addRecord(new byte[1], 0, 1);
             
             dataOut.writeInt(mins);
             recordStore.setRecord(1, array.toByteArray(), 0, array.toByteArray().length);
@@ -175,6 +178,7 @@ public class SettingsForm extends Form implements CommandListener {
             SettingsForm.timeoutMillis = mins * 60000;
             SettingsForm.enabled = enable;
         } catch(Exception e) {
+            try { recordStore.closeRecordStore(); } catch(Exception ex) {}
         }
         
         // Runs whether or not saving worked. It only has an effect while polling in normal mode.

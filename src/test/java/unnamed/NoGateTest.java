@@ -37,6 +37,14 @@ public class NoGateTest {
         MessageForm form = (MessageForm) waitFor(MessageForm.class, null);
         assertEquals(Strings.instance.get("gce"), body(form));
         assertNull(SettingsStore.getInstance().readSavedString());
+
+        // job 12: the first save into a store that has no records yet is kept
+        SettingsForm.show(form);
+        ((javax.microedition.lcdui.TextField) ((SettingsForm) waitFor(SettingsForm.class, null)).get(0)).setString("7");
+        press(Strings.instance.get("tcSav"));
+        waitFor(MessageForm.class, null);
+        SettingsForm.getInstance(null);
+        assertEquals(7 * 60000, SettingsForm.timeoutMillis);
     }
 
     @Test
