@@ -100,11 +100,11 @@ public class ImageCache extends Thread {
 
                 // Connecting images are loaded once per transport, on the first status pass.
                 if (j == 0) {
-                    images.put(
-                            "_tr_" + transport + "_connecting",
-                            loadImage("/"
+                    // The table takes no null, so an image that could not be read is left out.
+                    Image img = loadImage("/"
                                     + MainController.getPrefix(transport
-                                            .charValue()) + "_conn.png"));
+                                            .charValue()) + "_conn.png");
+                    if (null != img) images.put("_tr_" + transport + "_connecting", img);
                 }
             }
         }
@@ -126,8 +126,12 @@ public class ImageCache extends Thread {
         // Lowercased before the suffixes are added, so "M.png" keeps its capital M.
         prefix = prefix.toLowerCase();
 
-        images.put("status_" + status + "_tr_" + transport, loadImage(prefix+".png"));
-        images.put("status_" + status + "_tr_" + transport + "_msg", loadImage(prefix+"M.png"));
+        // The table takes no null, so an image that could not be read is left out and its
+        // lookup gives null.
+        Image img = loadImage(prefix+".png");
+        if (null != img) images.put("status_" + status + "_tr_" + transport, img);
+        img = loadImage(prefix+"M.png");
+        if (null != img) images.put("status_" + status + "_tr_" + transport + "_msg", img);
                 
     }
 
