@@ -30,8 +30,9 @@ public class SettingsStore {
 	 * Saves Settings Hashtable into RMS. An empty Hashtable clears the store.
 	 */	
 	public void saveSettings(char transport, Hashtable settings) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("im_tr_settings" + transport,true);
+			rs = RecordStore.openRecordStore("im_tr_settings" + transport,true);
 
 			DataOutputStream dos;
 			ByteArrayOutputStream baos;
@@ -74,6 +75,7 @@ public class SettingsStore {
 			}
 			rs.closeRecordStore();
 		} catch(Exception e) {
+			try { rs.closeRecordStore(); } catch (Exception e1) {}
 		}
 	}
 	
@@ -107,6 +109,7 @@ public class SettingsStore {
 			RecordStore rs = RecordStore.openRecordStore("im_tr_settings" + transport,false);
 			RecordEnumeration re = rs.enumerateRecords(null, null, false);
 			if(re.numRecords() <= 0) {
+				rs.closeRecordStore();
 				return false;
 			}
 			rs.closeRecordStore();
