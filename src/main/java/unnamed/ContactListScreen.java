@@ -47,11 +47,11 @@ public class ContactListScreen extends List implements CommandListener {
                 ContactListScreen.this.updateContact(contact);
             }
             
-            public void onRemoved(Contact contact) {
+            public void onUpdated(Contact contact) {
             	ContactListScreen.this.updateContact(contact);
             }
 
-            public void onUpdated(Contact contact) {
+            public void onRemoved(Contact contact) {
                 ContactListScreen.this.removeContact(contact);
             }
             

@@ -22,23 +22,23 @@ public class ContactMap extends Hashtable  {
                 if (null == contact) {
                     return;
                 }
-                // For a known key, the entry is replaced and onRemoved fires, so the list
+                // For a known key, the entry is replaced and onUpdated fires, so the list
                 // re-places the row. An unknown key goes through addContact, which fires onAdded.
                 if (ContactMap.this.containsKey(contact.getKey())) {
                 	ContactMap.this.put(contact.getKey(), contact);
-                	if (null != ContactMap.this.listener ) ContactMap.this.listener.onRemoved(contact);
+                	if (null != ContactMap.this.listener ) ContactMap.this.listener.onUpdated(contact);
                 }
                 else ContactMap.this.addContact(contact);                	 
             }
             
-            public void onContactRemoved(Contact c) {
+            public void onContactStatus(Contact c) {
             	// Null or unknown contacts are ignored. Only the status is copied into the stored
             	// object; its label stays.
             	if ( null == c || !ContactMap.this.containsKey(c.getKey()) ) return; 
             	Contact contact = (Contact)ContactMap.this.get(c.getKey());
             	contact.setStatus(c.getStatus());
 				ContactMap.this.put(c.getKey(), contact);
-                if (null != ContactMap.this.listener ) ContactMap.this.listener.onRemoved(contact);
+                if (null != ContactMap.this.listener ) ContactMap.this.listener.onUpdated(contact);
             }
         });
     }
@@ -63,7 +63,7 @@ public class ContactMap extends Hashtable  {
     }
     
     /**
-     * Fires onUpdated once for each contact removed for that transport.
+     * Fires onRemoved once for each contact removed for that transport.
      */
     public synchronized void removeByTransport(char transport) {
     	for ( Enumeration keys=keys(); keys.hasMoreElements(); ) {
@@ -71,7 +71,7 @@ public class ContactMap extends Hashtable  {
     		Contact contact = (Contact)this.get(key);
     		if ( contact != null && contact.getTransport() == transport ) {
     			remove(key);
-    			if (null != this.listener ) this.listener.onUpdated(contact);
+    			if (null != this.listener ) this.listener.onRemoved(contact);
     		}
     	}
     }

@@ -335,8 +335,8 @@ public class MainController implements GateListener {
                 case STATUS: listener.updateStatus(transport, status); break;
                 case ERROR: listener.showError(transport, text); break;
                 case CONTACT: listener.onContactChanged((Contact) value); break;
-                case CONTACT_STATUS: listener.onContactRemoved((Contact) value); break;
-                case MESSAGE: listener.onContactError((Contact) value, text); break;
+                case CONTACT_STATUS: listener.onContactStatus((Contact) value); break;
+                case MESSAGE: listener.onMessage((Contact) value, text); break;
                 case SHOW_MESSAGE: listener.showMessage((String) value); break;
             }
         }

@@ -52,7 +52,7 @@ public class MessageForm2 extends Form implements CommandListener {
 	
 	public static void listenIncoming() {				
 		IMLoader.getController().addViewListener(new ViewListener() {
-				public void onContactError(final Contact incoming, String error) {
+				public void onMessage(final Contact incoming, String text) {
 					try {
 						boolean temporary = false;
 						Contact ce = IMLoader.getContactMap().getContact(incoming.getKey());
@@ -65,7 +65,7 @@ public class MessageForm2 extends Form implements CommandListener {
 							mf = new MessageForm2(ce, temporary);
 							formsByContact.put(ce.getKey(), mf);
 						}
-						mf.addMessage(error);
+						mf.addMessage(text);
 						
 						IMLoader.getDisplay().setCurrent(new Alert("", Strings.instance.format("vmMes1",ce.getLabel()),null,AlertType.INFO),mf);
 						IMLoader.getContactList().updateContact(ce);

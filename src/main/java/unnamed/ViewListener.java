@@ -18,15 +18,15 @@ public class ViewListener {
         
     }
     
-    public void onContactChanged(Contact message) {
+    public void onContactChanged(Contact contact) {
         
     }
     
-    public void onContactRemoved(Contact message) {
+    public void onContactStatus(Contact contact) {
         
     }
     
-    public void onContactError(Contact message, String error) {
+    public void onMessage(Contact from, String text) {
         
     }
     
