@@ -105,7 +105,7 @@ public class ContactListScreen extends List implements CommandListener {
     }
     
     /**
-     * Placement rules. In online-only mode (SettingsForm.enabled), offline contacts without an
+     * Placement rules. In online-only mode (SettingsForm.onlineOnly), offline contacts without an
      * open form are dropped. If the key is listed and the map's entry for it has a different
      * status from the one passed, the list is left unchanged. Otherwise the row is removed and
      * re-inserted by status.
@@ -115,7 +115,7 @@ public class ContactListScreen extends List implements CommandListener {
             return;
         }
         int i = this.contactKeys.indexOf(contact.getKey());
-        if (SettingsForm.enabled && contact.getStatus() == Contact.OFL && !MessageForm2.hasForm(IMLoader.getContactMap().getContact(contact.getKey()))) {
+        if (SettingsForm.onlineOnly && contact.getStatus() == Contact.OFL && !MessageForm2.hasForm(IMLoader.getContactMap().getContact(contact.getKey()))) {
         	if ( i != -1 ) {
 				super.delete(i);
 				this.contactKeys.removeElementAt(i);

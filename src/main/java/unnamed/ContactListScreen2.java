@@ -23,12 +23,12 @@ public class ContactListScreen2 extends List implements CommandListener {
     
     public static final String title = Strings.instance.get("trTtl");
     
-    private Command resetCommand = new Command(Strings.instance.get("trRst"), Command.BACK, 1);
-    private Command cancelCommand = new Command(Strings.instance.get("trCnc"), Command.SCREEN, 2);
+    private Command rosterCommand = new Command(Strings.instance.get("trRst"), Command.BACK, 1);
+    private Command connectCommand = new Command(Strings.instance.get("trCnc"), Command.SCREEN, 2);
     private Command disconnectCommand = new Command(Strings.instance.get("trDsc"), Command.SCREEN, 3);
     private Command statusCommand = new Command(Strings.instance.get("trSts"), Command.SCREEN, 4);
     private Command configCommand = new Command(Strings.instance.get("trCfg"), Command.SCREEN, 5);
-    private Command cancelAllCommand = new Command(Strings.instance.get("trCna"), Command.SCREEN, 6);
+    private Command connectAllCommand = new Command(Strings.instance.get("trCna"), Command.SCREEN, 6);
     private Command disconnectAllCommand = new Command(Strings.instance.get("trDca"), Command.SCREEN, 7);
     private Command settingsCommand = new Command(Strings.instance.get("trStn"), Command.SCREEN, 10);
     private Command aboutCommand = new Command(Strings.instance.get("trAbt"), Command.SCREEN, 20);
@@ -39,12 +39,12 @@ public class ContactListScreen2 extends List implements CommandListener {
     public ContactListScreen2() {
         super(title, Choice.IMPLICIT);
         
-        this.addCommand(this.resetCommand);
-        this.addCommand(this.cancelCommand);
+        this.addCommand(this.rosterCommand);
+        this.addCommand(this.connectCommand);
         this.addCommand(this.disconnectCommand);
         this.addCommand(this.statusCommand);
         this.addCommand(this.configCommand);
-        this.addCommand(this.cancelAllCommand);
+        this.addCommand(this.connectAllCommand);
         this.addCommand(this.disconnectAllCommand);
         this.addCommand(this.settingsCommand);
         this.addCommand(this.aboutCommand);
@@ -139,13 +139,13 @@ public class ContactListScreen2 extends List implements CommandListener {
             } else {
                 this.connect(transport);
             }
-        } else if(c == this.resetCommand) {
+        } else if(c == this.rosterCommand) {
             IMLoader.getContactList().showList();
-        } else if(c == this.cancelCommand) {
+        } else if(c == this.connectCommand) {
             this.connect(transport);
         } else if(c == this.disconnectCommand) {
             this.disconnect(transport);
-        } else if(c == this.cancelAllCommand) {
+        } else if(c == this.connectAllCommand) {
             
             // Stops at the first row that is not connected. An empty list counts as all connected,
             // so connectAll is not called.

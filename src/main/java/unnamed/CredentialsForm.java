@@ -32,26 +32,26 @@ public class CredentialsForm extends Form implements CommandListener {
 
     private Displayable returnTo = null;
 
-    private char item;
+    private char transport;
 
-    public CredentialsForm(Displayable returnTo, char item) {
-        super(Strings.instance.format("tcTtl", IMLoader.getController().getName(item)));
+    public CredentialsForm(Displayable returnTo, char transport) {
+        super(Strings.instance.format("tcTtl", IMLoader.getController().getName(transport)));
 
-        this.item = item;
+        this.transport = transport;
         this.returnTo = returnTo;
 
         // TRANSPORT_F logins are numeric, TRANSPORT_A logins use URL input, and others use email
         // input.
-        if (item == MainController.TRANSPORT_F.charValue()) {
+        if (transport == MainController.TRANSPORT_F.charValue()) {
             this.loginField.setConstraints(TextField.NUMERIC);
-        } else if (item == MainController.TRANSPORT_A.charValue()) {
+        } else if (transport == MainController.TRANSPORT_A.charValue()) {
             this.loginField.setConstraints(TextField.URL);
         }
 
         this.append(this.loginField);
         this.append(this.passwordField);
-        if (item == MainController.TRANSPORT_F.charValue()
-                || item == MainController.TRANSPORT_A.charValue()) {
+        if (transport == MainController.TRANSPORT_F.charValue()
+                || transport == MainController.TRANSPORT_A.charValue()) {
             // The stored "enc" value is the position in this list, 0 to 3, so reordering these
             // entries changes the meaning of saved settings.
             this.encodingGroup.append("Cp1252", null);
@@ -83,8 +83,8 @@ public class CredentialsForm extends Form implements CommandListener {
         data.put("login", this.loginField.getString());
         data.put("password", this.passwordField.getString());
 
-        if (this.item == MainController.TRANSPORT_F.charValue()
-                || this.item == MainController.TRANSPORT_A.charValue()) {
+        if (this.transport == MainController.TRANSPORT_F.charValue()
+                || this.transport == MainController.TRANSPORT_A.charValue()) {
             // With no selection, index 0 is stored.
             int i = this.encodingGroup.getSelectedIndex();
             if (i < 0) {
@@ -94,11 +94,11 @@ public class CredentialsForm extends Form implements CommandListener {
             data.put("enc", "" + i);
         }
 
-        SettingsStore.getInstance().saveSettings(this.item, data);
+        SettingsStore.getInstance().saveSettings(this.transport, data);
     }
 
     private void load() {
-        Hashtable data = SettingsStore.getInstance().loadSettings(this.item);
+        Hashtable data = SettingsStore.getInstance().loadSettings(this.transport);
         String val;
 
         val = (String) data.get("login");
@@ -108,8 +108,8 @@ public class CredentialsForm extends Form implements CommandListener {
         this.passwordField.setString((null == val) ? "" : val);
 
         int i = 0;
-        if (this.item == MainController.TRANSPORT_F.charValue()
-                || this.item == MainController.TRANSPORT_A.charValue()) {
+        if (this.transport == MainController.TRANSPORT_F.charValue()
+                || this.transport == MainController.TRANSPORT_A.charValue()) {
             try {
                 // A missing value makes parseInt throw, which gives 0. Negative values are also
                 // raised to 0.

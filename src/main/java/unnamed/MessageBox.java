@@ -32,14 +32,14 @@ public class MessageBox extends TextBox implements CommandListener {
     /**
      * Text is limited to 300 characters. The constructor registers the box and shows it at once.
      */
-    private MessageBox(Displayable parent, Contact inbox) {
-        super(Strings.instance.format("smTtl", inbox.getLabel()), "", 300,
+    private MessageBox(Displayable parent, Contact contact) {
+        super(Strings.instance.format("smTtl", contact.getLabel()), "", 300,
                 TextField.ANY);
 
-        this.contact = inbox;
+        this.contact = contact;
         this.parent = parent;
 
-        instances.put(inbox.getKey(), this);
+        instances.put(contact.getKey(), this);
 
         this.addCommand(this.sendCommand);
         this.addCommand(this.backCommand);
@@ -86,14 +86,14 @@ public class MessageBox extends TextBox implements CommandListener {
         this.listener = f;
     }
 
-    public static final void open(Displayable parent, Contact inbox) {
-        if (null == inbox) {
+    public static final void open(Displayable parent, Contact contact) {
+        if (null == contact) {
             return;
         }
 
         // A TRANSPORT_B contact with status 6 gets an alert instead of a box.
-        if (inbox.getTransport() == MainController.TRANSPORT_B.charValue()
-                && inbox.getStatus() == 6) {
+        if (contact.getTransport() == MainController.TRANSPORT_B.charValue()
+                && contact.getStatus() == 6) {
             IMLoader.getDisplay().setCurrent(
                     new Alert("", Strings.instance.get("smMo"), null,
                             AlertType.INFO));
@@ -101,22 +101,22 @@ public class MessageBox extends TextBox implements CommandListener {
         }
 
         // An existing box is brought back with its unsent text kept.
-        if (instances.containsKey(inbox.getKey()))
+        if (instances.containsKey(contact.getKey()))
             IMLoader.getDisplay().setCurrent(
-                    (MessageBox) instances.get(inbox.getKey()));
+                    (MessageBox) instances.get(contact.getKey()));
         else
-            new MessageBox(parent, inbox);
+            new MessageBox(parent, contact);
     }
 
     /**
      * Returns null for a null contact or when no box is open for it.
      */
-    public static final MessageBox find(Contact inbox) {
-        if (null == inbox) {
+    public static final MessageBox find(Contact contact) {
+        if (null == contact) {
             return null;
         }
 
-        return (MessageBox) instances.get(inbox.getKey());
+        return (MessageBox) instances.get(contact.getKey());
     }
 
 }

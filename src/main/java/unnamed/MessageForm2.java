@@ -20,7 +20,7 @@ public class MessageForm2 extends Form implements CommandListener {
 	private Command replyCommand = new Command(Strings.instance.get("vmRpl"),Command.ITEM,2);
 	private Command nextCommand = new Command(Strings.instance.get("vmNxt"),Command.ITEM,4);
 	private Command prevCommand = new Command(Strings.instance.get("vmPrv"),Command.ITEM,5);
-	private Command resetCommand = new Command(Strings.instance.get("vmRst"),Command.BACK,10);
+	private Command rosterCommand = new Command(Strings.instance.get("vmRst"),Command.BACK,10);
 	
 	private StringItem messageItem;
 	private Vector messages = new Vector();
@@ -45,7 +45,7 @@ public class MessageForm2 extends Form implements CommandListener {
 			addCommand(replyCommand);
 		}
 		if(!temporary)
-			addCommand(resetCommand);
+			addCommand(rosterCommand);
 		setCommandListener(this);
 		// Not shown here: the "New message" alert leads to it.
 	}
@@ -95,7 +95,7 @@ public class MessageForm2 extends Form implements CommandListener {
 			index--;
 			if(index < 0) index = 0;
 			refresh();
-		} else if(c == this.resetCommand) {
+		} else if(c == this.rosterCommand) {
 			IMLoader.getContactList().showList();
 		}
 	}
@@ -120,7 +120,7 @@ public class MessageForm2 extends Form implements CommandListener {
 			refresh();
 		} else {
 			formsByContact.remove(contact.getKey());
-			if(SettingsForm.enabled) {
+			if(SettingsForm.onlineOnly) {
 				// temporary contacts are not in the contact map; status 6 is offline
 				Contact stored = IMLoader.getContactMap().getContact(contact.getKey());
 				if(null != stored && stored.getStatus() == 6) {

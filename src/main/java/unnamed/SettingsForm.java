@@ -34,16 +34,16 @@ public class SettingsForm extends Form implements CommandListener {
      * At most two digits, so the interval is 1 to 99 minutes once clamped.
      */
     private TextField intervalField = new TextField(Strings.instance.get("sdOp1"), "", 2, TextField.NUMERIC);
-    private ChoiceGroup enableGroup = new ChoiceGroup(Strings.instance.get("sdOp2"), Choice.MULTIPLE);
+    private ChoiceGroup onlineOnlyGroup = new ChoiceGroup(Strings.instance.get("sdOp2"), Choice.MULTIPLE);
     
     /**
      * Default is 5 minutes × 60000 = 300000 ms, until load() replaces it.
      */
     public static int timeoutMillis = 300000;
-    public static boolean enabled = false;
+    public static boolean onlineOnly = false;
     
     static {
-        // Creating the instance when the class loads fills timeoutMillis and enabled from the
+        // Creating the instance when the class loads fills timeoutMillis and onlineOnly from the
         // store before the form is first shown.
         SettingsForm.getInstance(null);
     }
@@ -54,10 +54,10 @@ public class SettingsForm extends Form implements CommandListener {
         
         this.returnTo = returnTo;
         
-        this.enableGroup.append(Strings.instance.get("sdEn"), null);
+        this.onlineOnlyGroup.append(Strings.instance.get("sdEn"), null);
         
         this.append(this.intervalField);
-        this.append(this.enableGroup);
+        this.append(this.onlineOnlyGroup);
         
         this.addCommand(this.saveCommand);
         this.addCommand(this.cancelCommand);
@@ -78,10 +78,10 @@ public class SettingsForm extends Form implements CommandListener {
                 this.intervalField.setString(""+newTimeout);
             }
             
-            // Must be worked out before save(), because save() overwrites SettingsForm.enabled.
-            boolean changed = (SettingsForm.enabled != this.enableGroup.isSelected(0));
+            // Must be worked out before save(), because save() overwrites SettingsForm.onlineOnly.
+            boolean changed = (SettingsForm.onlineOnly != this.onlineOnlyGroup.isSelected(0));
             
-            this.save(newTimeout, this.enableGroup.isSelected(0));
+            this.save(newTimeout, this.onlineOnlyGroup.isSelected(0));
             
             if(changed) {
                 IMLoader.getContactList().refreshAll();
@@ -132,12 +132,12 @@ public class SettingsForm extends Form implements CommandListener {
             array = new ByteArrayInputStream(data);
             dataIn = new DataInputStream(array);
             
-            SettingsForm.enabled = (dataIn.readInt() != 0);
+            SettingsForm.onlineOnly = (dataIn.readInt() != 0);
             
             recordStore.closeRecordStore();
         } catch(Exception e) {
             mins = 5;
-            SettingsForm.enabled = false;
+            SettingsForm.onlineOnly = false;
             try { recordStore.closeRecordStore(); } catch(Exception ex) {}
         }
         
@@ -147,11 +147,11 @@ public class SettingsForm extends Form implements CommandListener {
         // For example, 5 minutes gives 300000 ms.
         SettingsForm.timeoutMillis = mins * 60000;
         
-        this.enableGroup.setSelectedIndex(0, SettingsForm.enabled);
+        this.onlineOnlyGroup.setSelectedIndex(0, SettingsForm.onlineOnly);
         
     }
     
-    private void save(int mins, boolean enable) {
+    private void save(int mins, boolean onlineOnly) {
         ByteArrayOutputStream array = new ByteArrayOutputStream();
         DataOutputStream dataOut = new DataOutputStream(array);
         RecordStore recordStore = null;
@@ -167,7 +167,7 @@ public class SettingsForm extends Form implements CommandListener {
             ByteArrayOutputStream array2 = new ByteArrayOutputStream();
             DataOutputStream dataOut2 = new DataOutputStream(array2);
             
-            dataOut2.writeInt((enable)?1:0);
+            dataOut2.writeInt((onlineOnly)?1:0);
             
             recordStore.setRecord(2, array2.toByteArray(), 0, array2.toByteArray().length);
             
@@ -176,7 +176,7 @@ public class SettingsForm extends Form implements CommandListener {
             // The static values change only after both records are written. If anything throws,
             // they keep their old values.
             SettingsForm.timeoutMillis = mins * 60000;
-            SettingsForm.enabled = enable;
+            SettingsForm.onlineOnly = onlineOnly;
         } catch(Exception e) {
             try { recordStore.closeRecordStore(); } catch(Exception ex) {}
         }

@@ -11,15 +11,15 @@ public class StatusChooser extends List implements CommandListener {
 	private Command changeCommand = new Command(Strings.instance.get("csChg"),Command.OK,1);
 	private Command cancelCommand = new Command(Strings.instance.get("cncl"),Command.CANCEL,2);
 	private Displayable previousScreen = null;
-	private char accountId;
+	private char transport;
 	
 	public StatusChooser(Displayable d, char transport) {
 		super(Strings.instance.get("csTtl"),List.IMPLICIT);
-		accountId = transport;
+		this.transport = transport;
 		previousScreen = d;
-		byte current = IMLoader.getController().getStatus(accountId);
+		byte current = IMLoader.getController().getStatus(transport);
 		for (int i=1; i<=6; i++) {
-			append(Contact.statusName(i), ImageCache.getStatusImage(accountId,(byte)i));
+			append(Contact.statusName(i), ImageCache.getStatusImage(transport,(byte)i));
 		}
 		setSelectedIndex(current - 1,true);
 		addCommand(changeCommand);
@@ -31,21 +31,21 @@ public class StatusChooser extends List implements CommandListener {
 	public void commandAction(Command c, Displayable d) {
 		if(c == changeCommand || c == SELECT_COMMAND) {
 			byte newStatus = (byte) (getSelectedIndex() + 1);
-			if(!IMLoader.getController().isConnected(accountId)) {
+			if(!IMLoader.getController().isConnected(transport)) {
 				// not connected: connect with the chosen status,
 				// status 6 (offline) just returns back
 				if(newStatus != 6) {
-					IMLoader.getNetworkState().tryConnect(accountId,newStatus);
+					IMLoader.getNetworkState().tryConnect(transport,newStatus);
 				} else {
 					IMLoader.getDisplay().setCurrent(previousScreen);
 				}
 			} else {
 				// connected: disconnect on offline, otherwise change the status
 				if(newStatus == 6) {
-					IMLoader.getNetworkState().disconnect(accountId);
+					IMLoader.getNetworkState().disconnect(transport);
 				} else {
-					IMLoader.getController().setStatus(accountId, newStatus);
-					IMLoader.getNetworkState().updateItem(accountId, newStatus);
+					IMLoader.getController().setStatus(transport, newStatus);
+					IMLoader.getNetworkState().updateItem(transport, newStatus);
 					IMLoader.getDisplay().setCurrent(previousScreen);
 				}								
 			}
