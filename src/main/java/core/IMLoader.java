@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.ContactListScreen;
-import unnamed.ContactListScreen2;
 import unnamed.ContactMap;
 import unnamed.ImageCache;
 import unnamed.MainController;
-import unnamed.MessageForm2;
+import unnamed.MessageViewForm;
 import unnamed.ReconnectManager;
+import unnamed.ServiceListScreen;
 import unnamed.SettingsStore;
 import unnamed.Strings;
 
@@ -37,15 +37,15 @@ public class IMLoader extends MIDlet {
         Strings.instance = new Strings();
         this.controller = new MainController();
         this.contactMap = new ContactMap();
-        this.networkState = new ContactListScreen2();
+        this.serviceList = new ServiceListScreen();
         this.contactList = new ContactListScreen();
-        MessageForm2.listenIncoming();
+        MessageViewForm.listenIncoming();
     }
     
     public void startApp() {
-    	// When resuming after pauseApp, the controller's network state screen is shown before the
+    	// When resuming after pauseApp, the service list is shown before the
     	// usual restore logic runs.
-    	if ( paused ) getNetworkState().show();
+    	if ( paused ) getServiceList().show();
     	paused = false;
         Displayable _current = Display.getDisplay(this).getCurrent();
         // No current displayable means this is the first start, not a resume.
@@ -87,7 +87,7 @@ public class IMLoader extends MIDlet {
         IMLoader.getDisplay().setCurrent(al);
         ReconnectManager.getInstance().stopTimers();
         this.controller.shutdown();
-        if ( !getNetworkState().hasPending() ) {
+        if ( !getServiceList().hasPending() ) {
        		return;
         } else {
         	synchronized ( this ) {
@@ -97,7 +97,7 @@ public class IMLoader extends MIDlet {
         			IMLoader.this.wait(10000);
         		} catch (Exception ex) {}
         	}
-        	getNetworkState().clearList();
+        	getServiceList().clearList();
         }
     }
     
@@ -143,14 +143,14 @@ public class IMLoader extends MIDlet {
         return instance.contactList;
     }
     
-    public static final ContactListScreen2 getNetworkState() {
-        return instance.networkState;
+    public static final ServiceListScreen getServiceList() {
+        return instance.serviceList;
     }
     
     // attributes
     
     private final ContactListScreen contactList;
-    private final ContactListScreen2 networkState;
+    private final ServiceListScreen serviceList;
     
     private final MainController controller;
 

@@ -72,13 +72,13 @@ public class ContactListScreen extends List implements CommandListener {
                 return;
             }
             String key = (String)this.contactKeys.elementAt(i);
-            if (MessageForm2.hasForm(IMLoader.getContactMap().getContact(key))) this.viewMessage();
+            if (MessageViewForm.hasForm(IMLoader.getContactMap().getContact(key))) this.viewMessage();
             else
 				this.sendMessage();
 		} else if (cmd == this.sendCommand) {
             this.sendMessage();
         } else if (cmd == this.servicesCommand) {
-            IMLoader.getNetworkState().show();
+            IMLoader.getServiceList().show();
         } else if (cmd == this.viewCommand) {
             this.viewMessage();
         } else if (cmd == this.detailsCommand) {
@@ -101,7 +101,7 @@ public class ContactListScreen extends List implements CommandListener {
             return;
         }
         String key = (String)this.contactKeys.elementAt(i);
-        MessageForm2.showFormFor(IMLoader.getContactMap().getContact(key));
+        MessageViewForm.showFormFor(IMLoader.getContactMap().getContact(key));
     }
     
     /**
@@ -115,7 +115,7 @@ public class ContactListScreen extends List implements CommandListener {
             return;
         }
         int i = this.contactKeys.indexOf(contact.getKey());
-        if (SettingsForm.onlineOnly && contact.getStatus() == Contact.OFL && !MessageForm2.hasForm(IMLoader.getContactMap().getContact(contact.getKey()))) {
+        if (SettingsForm.onlineOnly && contact.getStatus() == Contact.OFL && !MessageViewForm.hasForm(IMLoader.getContactMap().getContact(contact.getKey()))) {
         	if ( i != -1 ) {
 				super.delete(i);
 				this.contactKeys.removeElementAt(i);
@@ -137,7 +137,7 @@ public class ContactListScreen extends List implements CommandListener {
         // offline contacts go to the bottom, all others to the top of list
         if ( contact.getStatus() == Contact.OFL ) {
         	
-        	if ( MessageForm2.hasForm(contact) ) {
+        	if ( MessageViewForm.hasForm(contact) ) {
         		// Loops over size(), which relies on the list and contactKeys having equal length.
         		for ( int k=0; k < size(); k++ ) {
         			if (IMLoader.getContactMap().getContact((String)this.contactKeys.elementAt(k)).getStatus() == Contact.OFL) {

@@ -116,7 +116,7 @@ public class GateConnection implements Runnable {
         while (step > 0) {
             try {
                 this.busy = true;
-                if (null != IMLoader.getInstance()) IMLoader.getNetworkState().setMarked(this.busy);
+                if (null != IMLoader.getInstance()) IMLoader.getServiceList().setMarked(this.busy);
                 String params = "";
                 // sessionId starts as "", so "?id=" is sent with an empty value. Only a null id
                 // omits the parameter.
@@ -203,7 +203,7 @@ public class GateConnection implements Runnable {
                 this.listener.onResponse(content);
             }
             this.busy = false;
-            IMLoader.getNetworkState().setMarked(this.busy);
+            IMLoader.getServiceList().setMarked(this.busy);
             IMLoader.getInstance().wake();
         }
     }

@@ -32,8 +32,8 @@ public class ImageCache extends Thread {
             return null;
         }
 
-        // The "_msg" image is used while a MessageForm2 exists for the contact.
-        if (MessageForm2.hasForm(c)) {
+        // The "_msg" image is used while a MessageViewForm exists for the contact.
+        if (MessageViewForm.hasForm(c)) {
             return (Image) images.get("status_" + c.getStatus() + "_tr_"
                     + c.getTransport() + "_msg");
         } else {

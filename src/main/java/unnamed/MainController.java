@@ -65,7 +65,7 @@ public class MainController implements GateListener {
      * Logs everything out at the gate and forgets the session, so the next start is fresh.
      */
     public void shutdown() {
-        IMLoader.getNetworkState().setMarked(true);
+        IMLoader.getServiceList().setMarked(true);
         this.send("St st(OFL)");
         SettingsStore.getInstance().writeSavedString("");
     }
@@ -122,7 +122,7 @@ public class MainController implements GateListener {
                 .append(") enc(").append((null == enc) ? "0" : enc)
                 .append(") st(").append(MessageParser.escapeSpecial(Contact.statusCode(status)))
                 .append(")").toString());
-            IMLoader.getNetworkState().refreshItem(transport);
+            IMLoader.getServiceList().refreshItem(transport);
             this.setEnabled(transport, true);
         } else {
             this.send("St tr(" + transport + ") st(" + MessageParser.escapeSpecial(Contact.statusCode(status)) + ")");

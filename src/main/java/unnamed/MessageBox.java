@@ -27,7 +27,7 @@ public class MessageBox extends TextBox implements CommandListener {
 
     private Displayable parent = null;
     private Contact contact = null;
-    private MessageForm2 listener = null;
+    private MessageViewForm listener = null;
 
     /**
      * Text is limited to 300 characters. The constructor registers the box and shows it at once.
@@ -82,7 +82,7 @@ public class MessageBox extends TextBox implements CommandListener {
         IMLoader.getDisplay().setCurrent(this);
     }
 
-    public void setListener(MessageForm2 f) {
+    public void setListener(MessageViewForm f) {
         this.listener = f;
     }
 

@@ -110,7 +110,7 @@ public class ReconnectManager {
             this.tasks.put(strkey, task);
             this.reconnectTimer.schedule(task, 72000);
         } else if(lvl == LVL_ALWAYS_OFF) {
-            IMLoader.getNetworkState().updateItem(key, (byte) 6);
+            IMLoader.getServiceList().updateItem(key, (byte) 6);
         }
         
         this.levels.put(strkey, new Integer(lvl));

@@ -35,17 +35,17 @@ public class StatusChooser extends List implements CommandListener {
 				// not connected: connect with the chosen status,
 				// status 6 (offline) just returns back
 				if(newStatus != 6) {
-					IMLoader.getNetworkState().tryConnect(transport,newStatus);
+					IMLoader.getServiceList().tryConnect(transport,newStatus);
 				} else {
 					IMLoader.getDisplay().setCurrent(previousScreen);
 				}
 			} else {
 				// connected: disconnect on offline, otherwise change the status
 				if(newStatus == 6) {
-					IMLoader.getNetworkState().disconnect(transport);
+					IMLoader.getServiceList().disconnect(transport);
 				} else {
 					IMLoader.getController().setStatus(transport, newStatus);
-					IMLoader.getNetworkState().updateItem(transport, newStatus);
+					IMLoader.getServiceList().updateItem(transport, newStatus);
 					IMLoader.getDisplay().setCurrent(previousScreen);
 				}								
 			}

@@ -50,9 +50,9 @@ public class NoGateTest {
     @Test
     public void b_onceASessionExistsALostGateOnlyAlertsAndTheSidIsSaved() throws Exception {
         controller.onResponse("Id sid(s1)\nTransp trlst(A:AIM;F:ICQ)");
-        await("rows", () -> IMLoader.getNetworkState().size() == 2);
+        await("rows", () -> IMLoader.getServiceList().size() == 2);
         assertEquals("s1_", SettingsStore.getInstance().readSavedString());
-        waitFor(ContactListScreen2.class, null);
+        waitFor(ServiceListScreen.class, null);
         controller.poll();
         dismiss(Strings.instance.get("gm4"));
     }
@@ -70,8 +70,8 @@ public class NoGateTest {
 
     @Test
     public void d_aboutShowsTheJadsFields() throws Exception {
-        IMLoader.getNetworkState().show();
-        waitFor(ContactListScreen2.class, null);
+        IMLoader.getServiceList().show();
+        waitFor(ServiceListScreen.class, null);
         press(Strings.instance.get("trAbt"));
         Alert about = (Alert) waitFor(Alert.class, "IM Client for MIDP devices\nversion 1.0.0");
         assertTrue(about.getString().endsWith("example.org/imclient"));

@@ -29,10 +29,10 @@ public class RestoreTest {
     @Test
     public void aLiveSessionComesBackAndALostOneLogsInAgain() throws Exception {
         IMLoader first = start(true);
-        waitFor(ContactListScreen2.class, null);
+        waitFor(ServiceListScreen.class, null);
         SettingsStore.getInstance().saveSettings('F', new java.util.Hashtable() {{ put("login", "r1"); put("password", "p1"); }});
         String peer = client('F', "r2", "p2");
-        IMLoader.getNetworkState().connect('F');
+        IMLoader.getServiceList().connect('F');
         awaitOnline("r2");
         String saved = saved();
         assertTrue(saved.endsWith("_F"));
@@ -42,9 +42,9 @@ public class RestoreTest {
         launch();
         awaitOnline("r2");
         // the host may cover the "New message" alert with the list set before it: view the message
-        await("waiting message", () -> MessageForm2.hasForm(new Contact('F', "r2")));
-        MessageForm2.showFormFor(new Contact('F', "r2"));
-        assertEquals("while away", ((javax.microedition.lcdui.StringItem) ((MessageForm2) waitFor(MessageForm2.class, null)).get(0)).getText());
+        await("waiting message", () -> MessageViewForm.hasForm(new Contact('F', "r2")));
+        MessageViewForm.showFormFor(new Contact('F', "r2"));
+        assertEquals("while away", ((javax.microedition.lcdui.StringItem) ((MessageViewForm) waitFor(MessageViewForm.class, null)).get(0)).getText());
         assertEquals(saved, saved());
 
         gate.destroy();

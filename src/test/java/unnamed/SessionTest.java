@@ -21,7 +21,7 @@ import org.junit.runners.MethodSorters;
 public class SessionTest {
 
     static MainController controller;
-    static ContactListScreen2 services;
+    static ServiceListScreen services;
     static ContactListScreen contacts;
     static String peer222, peer;
 
@@ -29,7 +29,7 @@ public class SessionTest {
     public static void startMidlet() throws Exception {
         start(true);
         controller = IMLoader.getController();
-        services = IMLoader.getNetworkState();
+        services = IMLoader.getServiceList();
         contacts = IMLoader.getContactList();
     }
 
@@ -43,12 +43,12 @@ public class SessionTest {
         ((TextField) form.get(0)).setString(login);
         ((TextField) form.get(1)).setString(password);
         press(Strings.instance.get("tcSav"));
-        waitFor(ContactListScreen2.class, null);
+        waitFor(ServiceListScreen.class, null);
     }
 
     static void showServices() throws Exception {
         services.show();
-        waitFor(ContactListScreen2.class, null);
+        waitFor(ServiceListScreen.class, null);
     }
 
     static void onServices(String row, String command) throws Exception {
@@ -79,7 +79,7 @@ public class SessionTest {
 
     @Test
     public void s01_freshStartListsTheGatesTransportsOffline() throws Exception {
-        waitFor(ContactListScreen2.class, null);
+        waitFor(ServiceListScreen.class, null);
         await("rows", () -> services.size() == 4);
         assertSame(ImageCache.getStatusImage('F', Contact.OFL), services.getImage(indexOf(services, "ICQ")));
         assertEquals('G', controller.keyOf("Jabber"));
@@ -95,7 +95,7 @@ public class SessionTest {
         assertEquals(3, form.size());
         ((TextField) form.get(0)).setString("999");
         press(Strings.instance.get("cncl"));
-        waitFor(ContactListScreen2.class, null);
+        waitFor(ServiceListScreen.class, null);
         assertEquals("111", SettingsStore.getInstance().loadSettings('F').get("login"));
         onServices("MSN", "trCfg");
         assertEquals(2, ((CredentialsForm) waitFor(CredentialsForm.class, null)).size());
@@ -211,7 +211,7 @@ public class SessionTest {
         post("/session", peer, "Msg tr(F) id(111) text(m0)");
         controller.poll();
         dismiss(text("vmMes1", "333"));
-        waitFor(MessageForm2.class, null);
+        waitFor(MessageViewForm.class, null);
         press(Strings.instance.get("vmRst"));
         onContact("333", "clsmc");
         assertEquals("hello (1)", ((MessageBox) waitFor(MessageBox.class, null)).getString());
@@ -219,7 +219,7 @@ public class SessionTest {
         waitFor(ContactListScreen.class, null);
         awaitEvent(peer, "Msg tr(F) id(111) text(hello \\(1\\))");
         onContact("333", "clvmc");
-        waitFor(MessageForm2.class, null);
+        waitFor(MessageViewForm.class, null);
         press(Strings.instance.get("vmCls"));
         waitFor(ContactListScreen.class, null);
     }
@@ -230,7 +230,7 @@ public class SessionTest {
         post("/session", peer, "Msg tr(F) id(111) text(m2)");
         controller.poll();
         dismiss(text("vmMes1", "333"));
-        MessageForm2 form = (MessageForm2) waitFor(MessageForm2.class, null);
+        MessageViewForm form = (MessageViewForm) waitFor(MessageViewForm.class, null);
         await("both", () -> form.getTitle().startsWith(text("vmMn", "1") + " > 1"));
         assertSame(ImageCache.getContactImage(IMLoader.getContactMap().getContact("tr=F;id=333")), contacts.getImage(indexOf(contacts, "333")));
         press(Strings.instance.get("vmNxt"));
@@ -239,19 +239,19 @@ public class SessionTest {
         press(Strings.instance.get("vmRpl"));
         ((MessageBox) waitFor(MessageBox.class, null)).setString("re");
         press(Strings.instance.get("smSnd"));
-        waitFor(MessageForm2.class, null);
+        waitFor(MessageViewForm.class, null);
         assertEquals("m2", ((javax.microedition.lcdui.StringItem) form.get(0)).getText());
         awaitEvent(peer, "text(re)");
         post("/session", peer, "Msg tr(F) id(111) text(m3)");
         controller.poll();
         dismiss(text("vmMes1", "333"));
-        waitFor(MessageForm2.class, null);
+        waitFor(MessageViewForm.class, null);
         press(Strings.instance.get("vmCls"));
 
         // job 10: View Message shows the form, or says there is none
         press(Strings.instance.get("vmRst"));
         onContact("333", "clvmc");
-        waitFor(MessageForm2.class, null);
+        waitFor(MessageViewForm.class, null);
         press(Strings.instance.get("vmCls"));
         waitFor(ContactListScreen.class, null);
         onContact("333", "clvmc");
@@ -259,7 +259,7 @@ public class SessionTest {
 
         controller.sendText(new Contact('F', "nobody"), "x");
         dismiss(text("vmMes1", "gate"));
-        MessageForm2 service = (MessageForm2) waitFor(MessageForm2.class, null);
+        MessageViewForm service = (MessageViewForm) waitFor(MessageViewForm.class, null);
         assertEquals(Strings.instance.get("vmSm"), service.getTicker().getString());
         try {
             press(Strings.instance.get("vmRpl"));
@@ -285,7 +285,7 @@ public class SessionTest {
         SettingsForm form = (SettingsForm) waitFor(SettingsForm.class, null);
         ((TextField) form.get(0)).setString("");
         press(Strings.instance.get("tcSav"));
-        waitFor(ContactListScreen2.class, null);
+        waitFor(ServiceListScreen.class, null);
         SettingsForm.timeoutMillis = 0;
         SettingsForm.getInstance(null);
         assertEquals(60000, SettingsForm.timeoutMillis);
@@ -296,7 +296,7 @@ public class SessionTest {
         onServices("ICQ", "trDsc");
         awaitStatus('F', Contact.OFL);
         assertTrue(IMLoader.getContactMap().isEmpty());
-        waitFor(ContactListScreen2.class, null);
+        waitFor(ServiceListScreen.class, null);
         awaitEvent(peer, "St tr(F) id(111) st(OFL)");
     }
 

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.Ticker;
 
-public class MessageForm2 extends Form implements CommandListener {
+public class MessageViewForm extends Form implements CommandListener {
 
 	private Command closeCommand = new Command(Strings.instance.get("vmCls"),Command.STOP,1);
 	private Command replyCommand = new Command(Strings.instance.get("vmRpl"),Command.ITEM,2);
@@ -30,11 +30,11 @@ public class MessageForm2 extends Form implements CommandListener {
 
 	private static Hashtable formsByContact = new Hashtable();
 	
-	public MessageForm2(Contact contact, boolean temporary) {
+	public MessageViewForm(Contact contact, boolean temporary) {
 		super("");
 		this.contact = contact;
-		if(IMLoader.getDisplay().getCurrent().equals(IMLoader.getNetworkState())) {
-			previousScreen = IMLoader.getNetworkState();
+		if(IMLoader.getDisplay().getCurrent().equals(IMLoader.getServiceList())) {
+			previousScreen = IMLoader.getServiceList();
 		} else {
 			previousScreen = IMLoader.getContactList();
 		}
@@ -60,9 +60,9 @@ public class MessageForm2 extends Form implements CommandListener {
 							ce = incoming;
 							temporary = true;
 						}
-						MessageForm2 mf = (MessageForm2)formsByContact.get(ce.getKey());
+						MessageViewForm mf = (MessageViewForm)formsByContact.get(ce.getKey());
 						if(null == mf) {
-							mf = new MessageForm2(ce, temporary);
+							mf = new MessageViewForm(ce, temporary);
 							formsByContact.put(ce.getKey(), mf);
 						}
 						mf.addMessage(text);
@@ -139,7 +139,7 @@ public class MessageForm2 extends Form implements CommandListener {
 	
 	public static void showFormFor(Contact c) {
 		if(hasForm(c)) {
-			IMLoader.getDisplay().setCurrent((MessageForm2)formsByContact.get(c.getKey()));
+			IMLoader.getDisplay().setCurrent((MessageViewForm)formsByContact.get(c.getKey()));
 		} else {
 			IMLoader.getDisplay().setCurrent(new Alert("",Strings.instance.get("vmMes2"),null,AlertType.INFO));
 		}

@@ -19,7 +19,7 @@ import javax.microedition.midlet.MIDlet;
  * One row per transport, labelled with the controller's name for it. Rows are matched back to
  * transports by that text, so a row only updates if its text equals getName.
  */
-public class ContactListScreen2 extends List implements CommandListener {
+public class ServiceListScreen extends List implements CommandListener {
     
     public static final String title = Strings.instance.get("trTtl");
     
@@ -36,7 +36,7 @@ public class ContactListScreen2 extends List implements CommandListener {
     
     private boolean titleMarked = false;
     
-    public ContactListScreen2() {
+    public ServiceListScreen() {
         super(title, Choice.IMPLICIT);
         
         this.addCommand(this.rosterCommand);
@@ -55,7 +55,7 @@ public class ContactListScreen2 extends List implements CommandListener {
         // populate() rebuilds every row from scratch.
         IMLoader.getController().addViewListener(new ViewListener() {
             
-            private final ContactListScreen2 screen = ContactListScreen2.this;
+            private final ServiceListScreen screen = ServiceListScreen.this;
             
             public void populate(Hashtable capabilities) {
                 this.screen.clearList();
