@@ -128,7 +128,7 @@ public class IMLoader extends MIDlet {
      * quit().
      */
     public static final Display getDisplay() {
-        return Display.getDisplay((IMLoader)instance);
+        return Display.getDisplay(instance);
     }
 
     public static final MainController getController() {

@@ -62,19 +62,19 @@ public class Contact {
 	public static String statusName(int status) {
 		String statusName = "Offline";
 		switch (status) {
-		case 1:
+		case ONL:
 			statusName = "Online";
 			break;
-		case 2:
+		case AWY:
 			statusName = "Away";
 			break;
-		case 3:
+		case DND:
 			statusName = "DND";
 			break;
-		case 4:
+		case NA:
 			statusName = "NA";
 			break;
-		case 5:
+		case INV:
 			statusName = "Invisible";
 			break;
 

@@ -213,8 +213,7 @@ public class ContactListScreen extends List implements CommandListener {
                 IMLoader.getContactMap().keys();
                 keys.hasMoreElements();
                 ) {
-            Contact contact = null;
-            contact = (Contact)IMLoader.getContactMap().get(keys.nextElement());
+            Contact contact = (Contact)IMLoader.getContactMap().get(keys.nextElement());
             this.updateContact(contact);
         }
     }

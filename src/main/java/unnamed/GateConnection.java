@@ -9,7 +9,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Each instance starts its own worker thread. That thread posts queued packets one at a time, in
@@ -22,7 +21,7 @@ public class GateConnection implements Runnable {
     public GateConnection(GateListener listener) {
         this.listener = listener;
         try { 
-        	gateUrl = ((MIDlet)IMLoader.getInstance()).getAppProperty("GATE-URL");
+        	gateUrl = IMLoader.getInstance().getAppProperty("GATE-URL");
         	// Falls back to the default when GATE-URL is missing, empty or has no ':'.
         	if ( null == gateUrl || "".equals(gateUrl) ||  gateUrl.indexOf(':') == -1) gateUrl = DEFAULT_GATE_URL;
         }

@@ -51,17 +51,17 @@ public class ImageCache extends Thread {
     }
 
     /**
-     * Status-6 images load at once. The rest load on a background thread, and loaded is only set
+     * Offline images load at once. The rest load on a background thread, and loaded is only set
      * when that thread finishes.
      */
     public static void preload() {
         if (loaded)
             return;
 
-        cacheStatusImages(MainController.TRANSPORT_A, (byte) 6);
-        cacheStatusImages(MainController.TRANSPORT_F, (byte) 6);
-        cacheStatusImages(MainController.TRANSPORT_B, (byte) 6);
-        cacheStatusImages(MainController.TRANSPORT_G, (byte) 6);
+        cacheStatusImages(MainController.TRANSPORT_A, Contact.OFL);
+        cacheStatusImages(MainController.TRANSPORT_F, Contact.OFL);
+        cacheStatusImages(MainController.TRANSPORT_B, Contact.OFL);
+        cacheStatusImages(MainController.TRANSPORT_G, Contact.OFL);
 
         new ImageCache().start();
     }
@@ -74,11 +74,11 @@ public class ImageCache extends Thread {
         transports.addElement(MainController.TRANSPORT_G);
 
         Vector statuses = new Vector();
-        statuses.addElement(new Byte((byte) 1));
-        statuses.addElement(new Byte((byte) 2));
-        statuses.addElement(new Byte((byte) 3));
-        statuses.addElement(new Byte((byte) 4));
-        statuses.addElement(new Byte((byte) 5));
+        statuses.addElement(new Byte(Contact.ONL));
+        statuses.addElement(new Byte(Contact.AWY));
+        statuses.addElement(new Byte(Contact.DND));
+        statuses.addElement(new Byte(Contact.NA));
+        statuses.addElement(new Byte(Contact.INV));
 
         for (int j = 0; j < statuses.size(); j++) {
             byte status = ((Byte) statuses.elementAt(j)).byteValue();
@@ -86,14 +86,14 @@ public class ImageCache extends Thread {
             for (int i = 0; i < transports.size(); i++) {
                 Character transport = (Character) transports.elementAt(i);
 
-                byte s = (byte) status;
+                byte s = status;
 
                 // == compares references. It matches because the vector holds the TRANSPORT_A
                 // object itself. Every status in this loop is stored for TRANSPORT_A under status
                 // 1.
                 if (transport == MainController.TRANSPORT_A
-                        && s != 6) {
-                    s = 1;
+                        && s != Contact.OFL) {
+                    s = Contact.ONL;
                 }
 
                 cacheStatusImages(transport, s);
@@ -114,8 +114,8 @@ public class ImageCache extends Thread {
 
     private static void cacheStatusImages(Character transport, byte status) {
         String st = Contact.statusCode(status);
-        // Status 4 uses "na" in the file name in place of statusCode's result.
-        if (status == 4) {
+        // Status NA uses "na" in the file name in place of statusCode's result.
+        if (status == Contact.NA) {
             st = "na";
         }
 

@@ -91,9 +91,9 @@ public class MessageBox extends TextBox implements CommandListener {
             return;
         }
 
-        // A TRANSPORT_B contact with status 6 gets an alert instead of a box.
+        // An offline TRANSPORT_B contact gets an alert instead of a box.
         if (contact.getTransport() == MainController.TRANSPORT_B.charValue()
-                && contact.getStatus() == 6) {
+                && contact.getStatus() == Contact.OFL) {
             IMLoader.getDisplay().setCurrent(
                     new Alert("", Strings.instance.get("smMo"), null,
                             AlertType.INFO));

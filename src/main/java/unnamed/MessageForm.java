@@ -39,7 +39,7 @@ public class MessageForm extends Form implements CommandListener {
             {
             	this.setTitle(null);
             	this.setTicker(new Ticker(msg));
-            	String s = "", app = IMLoader.getInstance().getAppProperty("MIDlet-Info-URL");
+            	String app = IMLoader.getInstance().getAppProperty("MIDlet-Info-URL");
                 content = new StringBuffer()
                 .append(Strings.instance.get("t2f"))
                 .append(app)

@@ -62,7 +62,7 @@ public class MessageParser {
 		char c;
 		for (int i = 0; i < source.length(); i++) {
 			c = source.charAt(i);
-			sb.append(hexQuad((int)c));
+			sb.append(hexQuad(c));
 		}
 		return sb.toString();
 	}

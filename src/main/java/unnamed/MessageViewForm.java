@@ -121,9 +121,9 @@ public class MessageViewForm extends Form implements CommandListener {
 		} else {
 			formsByContact.remove(contact.getKey());
 			if(SettingsForm.onlineOnly) {
-				// temporary contacts are not in the contact map; status 6 is offline
+				// temporary contacts are not in the contact map
 				Contact stored = IMLoader.getContactMap().getContact(contact.getKey());
-				if(null != stored && stored.getStatus() == 6) {
+				if(null != stored && stored.getStatus() == Contact.OFL) {
 					IMLoader.getContactList().removeContact(contact);
 				}
 			}

@@ -101,7 +101,6 @@ public class ReconnectManager {
             // does not guarantee once the timer has picked the task.
             task.disarm();
             task.cancel();
-            task = null;
         }
         
         if(lvl == LVL_STRONG) {
@@ -110,7 +109,7 @@ public class ReconnectManager {
             this.tasks.put(strkey, task);
             this.reconnectTimer.schedule(task, 72000);
         } else if(lvl == LVL_ALWAYS_OFF) {
-            IMLoader.getServiceList().updateItem(key, (byte) 6);
+            IMLoader.getServiceList().updateItem(key, Contact.OFL);
         }
         
         this.levels.put(strkey, new Integer(lvl));

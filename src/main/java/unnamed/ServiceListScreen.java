@@ -12,8 +12,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.Screen;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * One row per transport, labelled with the controller's name for it. Rows are matched back to
@@ -65,9 +63,9 @@ public class ServiceListScreen extends List implements CommandListener {
                 for (Enumeration keys = capabilities.keys(); keys.hasMoreElements(); ) {
                     Object key = keys.nextElement();
                     
-                    // Every row starts with the status-6 image. The text must be the name the
+                    // Every row starts with the offline image. The text must be the name the
                     // controller reports, or indexOf and keyOf will not find this row later.
-                    this.screen.append(""+capabilities.get(key), ImageCache.getStatusImage(((Character) key).charValue(), (byte) 6));
+                    this.screen.append(""+capabilities.get(key), ImageCache.getStatusImage(((Character) key).charValue(), Contact.OFL));
                 }
                 
                 IMLoader.getDisplay().setCurrent(this.screen);
@@ -108,7 +106,7 @@ public class ServiceListScreen extends List implements CommandListener {
         if(c == this.aboutCommand) {
             try {
                 Alert alert = new Alert(Strings.instance.get("trAbt"));
-                alert.setString(((MIDlet) IMLoader.getInstance()).getAppProperty("MIDlet-Name")+" for MIDP devices\nversion "+((MIDlet) IMLoader.getInstance()).getAppProperty("MIDlet-Version")+"\n\n"+"\u00a9 "+((MIDlet) IMLoader.getInstance()).getAppProperty("MIDlet-Vendor")+" "+((MIDlet) IMLoader.getInstance()).getAppProperty("MIDlet-Date")+"\n\n"+"You can buy a Licence Code at "+((MIDlet) IMLoader.getInstance()).getAppProperty("MIDlet-Info-URL").substring(7));
+                alert.setString(IMLoader.getInstance().getAppProperty("MIDlet-Name")+" for MIDP devices\nversion "+IMLoader.getInstance().getAppProperty("MIDlet-Version")+"\n\n"+"\u00a9 "+IMLoader.getInstance().getAppProperty("MIDlet-Vendor")+" "+IMLoader.getInstance().getAppProperty("MIDlet-Date")+"\n\n"+"You can buy a Licence Code at "+IMLoader.getInstance().getAppProperty("MIDlet-Info-URL").substring(7));
                 alert.setImage(ImageCache.loadImage("/implus.png"));
                 alert.setTimeout(Alert.FOREVER);
                 IMLoader.getDisplay().setCurrent(alert);
@@ -292,10 +290,10 @@ public class ServiceListScreen extends List implements CommandListener {
         // Both this title and the contact list title are marked or unmarked together.
         if(this.titleMarked) {
             this.setTitle(" *"+title);
-            ((Screen) IMLoader.getContactList()).setTitle(" *"+ContactListScreen.title);
+            IMLoader.getContactList().setTitle(" *"+ContactListScreen.title);
         } else {
             this.setTitle(title);
-            ((Screen) IMLoader.getContactList()).setTitle(ContactListScreen.title);
+            IMLoader.getContactList().setTitle(ContactListScreen.title);
         }
     }
     

@@ -18,7 +18,7 @@ public class StatusChooser extends List implements CommandListener {
 		this.transport = transport;
 		previousScreen = d;
 		byte current = IMLoader.getController().getStatus(transport);
-		for (int i=1; i<=6; i++) {
+		for (int i=Contact.ONL; i<=Contact.OFL; i++) {
 			append(Contact.statusName(i), ImageCache.getStatusImage(transport,(byte)i));
 		}
 		setSelectedIndex(current - 1,true);
@@ -33,15 +33,15 @@ public class StatusChooser extends List implements CommandListener {
 			byte newStatus = (byte) (getSelectedIndex() + 1);
 			if(!IMLoader.getController().isConnected(transport)) {
 				// not connected: connect with the chosen status,
-				// status 6 (offline) just returns back
-				if(newStatus != 6) {
+				// offline just returns back
+				if(newStatus != Contact.OFL) {
 					IMLoader.getServiceList().tryConnect(transport,newStatus);
 				} else {
 					IMLoader.getDisplay().setCurrent(previousScreen);
 				}
 			} else {
 				// connected: disconnect on offline, otherwise change the status
-				if(newStatus == 6) {
+				if(newStatus == Contact.OFL) {
 					IMLoader.getServiceList().disconnect(transport);
 				} else {
 					IMLoader.getController().setStatus(transport, newStatus);

@@ -129,7 +129,7 @@ public class Strings {
      */
     public String format(Object key, Object arg) {
         int pos;
-        String s = (String)(this.get(key));
+        String s = this.get(key);
         if ((pos = s.indexOf("{%1}")) == -1) {
             return s;
         }

@@ -20,7 +20,7 @@ public class UserDetailForm extends Form implements CommandListener {
 		previous = previousScreen;
 
 	    String transportName = IMLoader.getController().getName(contact.getTransport());
-		String statusName = Contact.statusName((int) contact.getStatus());
+		String statusName = Contact.statusName(contact.getStatus());
 
 		append(new StringItem(Strings.instance.get("udNik"), contact.getLabel()));
 		append(new StringItem(Strings.instance.get("udId"), contact.getId()));
