@@ -55,17 +55,17 @@ public class ServiceListScreen extends List implements CommandListener {
             
             private final ServiceListScreen screen = ServiceListScreen.this;
             
-            public void populate(Hashtable capabilities) {
+            public void populate(Hashtable names) {
                 this.screen.clearList();
                 
                 // Keys are Character transport keys. Rows come out in Hashtable enumeration order,
                 // not the order entries were added.
-                for (Enumeration keys = capabilities.keys(); keys.hasMoreElements(); ) {
+                for (Enumeration keys = names.keys(); keys.hasMoreElements(); ) {
                     Object key = keys.nextElement();
                     
                     // Every row starts with the offline image. The text must be the name the
                     // controller reports, or indexOf and keyOf will not find this row later.
-                    this.screen.append(""+capabilities.get(key), ImageCache.getStatusImage(((Character) key).charValue(), Contact.OFL));
+                    this.screen.append(""+names.get(key), ImageCache.getStatusImage(((Character) key).charValue(), Contact.OFL));
                 }
                 
                 IMLoader.getDisplay().setCurrent(this.screen);

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  */
 public class ViewListener {
     
-    public void populate(Hashtable capabilities) {
+    public void populate(Hashtable names) {
     }
     
     public void updateStatus(char transport, byte status) {

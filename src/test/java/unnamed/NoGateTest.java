@@ -38,7 +38,7 @@ public class NoGateTest {
         assertEquals(Strings.instance.get("gce"), body(form));
         assertNull(SettingsStore.getInstance().readSavedString());
 
-        // job 12: the first save into a store that has no records yet is kept
+        // The first save into a store that has no records yet is kept
         SettingsForm.show(form);
         ((javax.microedition.lcdui.TextField) ((SettingsForm) waitFor(SettingsForm.class, null)).get(0)).setString("7");
         press(Strings.instance.get("tcSav"));

@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 18: the gate protocol's parser, as MainController reads answers and GateConnection's
+ * The gate protocol's parser, as MainController reads answers and GateConnection's
  * packets are built.
  */
 public class ParserTest {

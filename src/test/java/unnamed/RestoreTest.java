@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 14: the host ends the MIDlet without Exit and starts it again; then the gate loses the
+ * The host ends the MIDlet without Exit and starts it again; then the gate loses the
  * session.
  */
 public class RestoreTest {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The jobs of one user's session against the gate stand-in, in the order a user meets them, with
+ * One user's session against the gate stand-in, in the order a user meets them, with
  * other users of the gate played by second clients.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -63,7 +63,7 @@ public class SessionTest {
         await(text, () -> seen.append(post("/session", sid, "Nop")).indexOf(text) != -1);
     }
 
-    /** Job 13: the poll mode that the transports' levels give. */
+    /** The poll mode that the transports' levels give. */
     static int pollMode() throws Exception {
         java.lang.reflect.Field mode = ReconnectManager.class.getDeclaredField("mode");
         mode.setAccessible(true);
@@ -145,7 +145,7 @@ public class SessionTest {
         select("DND");
         awaitStatus('B', Contact.DND);
 
-        // job 8: an offline contact of transport B can't be written to
+        // An offline contact of transport B can't be written to
         waitFor(ContactListScreen.class, null);
         await("b2 listed", () -> contacts.size() == 3);
         select("b2");
@@ -248,7 +248,7 @@ public class SessionTest {
         waitFor(MessageViewForm.class, null);
         press(Strings.instance.get("vmCls"));
 
-        // job 10: View Message shows the form, or says there is none
+        // View Message shows the form, or says there is none
         press(Strings.instance.get("vmRst"));
         onContact("333", "clvmc");
         waitFor(MessageViewForm.class, null);
@@ -312,7 +312,7 @@ public class SessionTest {
         onServices("ICQ", "trCna");
         dismiss(Strings.instance.get("trMs3"));
 
-        // job 13: after the 72 s fallback (as ReconnectTask runs it) and a new interval, one
+        // After the 72 s fallback (as ReconnectTask runs it) and a new interval, one
         // transport going off leaves the others polling
         for (int i = 0; i < 4; i++) {
             ReconnectManager.getInstance().setLevel("ABFG".charAt(i), ReconnectManager.LVL_SLIGHT);
