@@ -47,9 +47,9 @@ public class IMLoader extends MIDlet {
     	// usual restore logic runs.
     	if ( paused ) getServiceList().show();
     	paused = false;
-        Displayable _current = Display.getDisplay(this).getCurrent();
+        Displayable current = Display.getDisplay(this).getCurrent();
         // No current displayable means this is the first start, not a resume.
-        if (_current == null) {
+        if (current == null) {
             // initial run - check if we have saved session
             String s = SettingsStore.getInstance().readSavedString(); 
             // A saved string without "_" is treated the same as having no session.
@@ -63,7 +63,7 @@ public class IMLoader extends MIDlet {
             }   	
         } else {
             // The app was paused and is now back
-        	Display.getDisplay(this).setCurrent(_current);
+        	Display.getDisplay(this).setCurrent(current);
         }
     }
     
